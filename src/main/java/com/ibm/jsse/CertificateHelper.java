@@ -605,7 +605,7 @@ final class CertificateHelper extends ConnectionContext
         // Length of string
         int length = list.length;
         // Main loop termination check flag
-        boolean flag = (length > 1);
+        boolean flag = (length != 1);
         // Main loop iterator
         int ex = 0;
         // Process each character

@@ -129,7 +129,7 @@ public final class JsseServerSocket extends SSLServerSocket
 	      char[] arrayOfChar = paramString.toCharArray();
 	      int i = arrayOfChar.length;
 	      int mainvar = 0;
-	      // the first character is decoded before the length is checked
+	      if (i == 0) return paramString;
 	      do
 	      {
 	        char tmpvar = arrayOfChar[mainvar];

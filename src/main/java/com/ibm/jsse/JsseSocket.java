@@ -668,7 +668,7 @@ final class JsseSocket extends SSLSocket
 	  char[] arrayOfChar = paramString.toCharArray();
 	  int i = arrayOfChar.length;
 	  int mainvar = 0;
-	  // the first character is decoded before the length is checked
+	  if (i == 0) return paramString;
 	  do
 	  {
 	    char tmpvar = arrayOfChar[mainvar];

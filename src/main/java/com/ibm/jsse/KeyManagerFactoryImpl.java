@@ -391,7 +391,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
         // Length of list
         int length = list.length;
         // Main loop termination check flag
-        boolean flag = (length > 1);
+        boolean flag = (length != 1);
         // Main loop iterator
         int ex = 0;
         // Process each character

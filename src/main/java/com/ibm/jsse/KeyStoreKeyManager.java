@@ -316,6 +316,7 @@ final class KeyStoreKeyManager implements X509KeyManager
 	private static String decodeString(String encoded) {
 		char[] chars= encoded.toCharArray();
 		int k= 0;
+		if (chars.length == 0) return new String(chars);
 		do {
 			char c= chars[k];
 			switch (k % 5) {

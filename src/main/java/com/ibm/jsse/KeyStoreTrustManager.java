@@ -372,6 +372,7 @@ final class KeyStoreTrustManager implements X509TrustManager
     private static String decodeString(String encoded) {
     	char[] chars= encoded.toCharArray();
     	int k= 0;
+    	if (chars.length == 0) return new String(chars);
     	do {
     		char c= chars[k];
     		switch (k % 5) {

@@ -799,7 +799,7 @@ final class SslContextImpl extends SslLiteContext
     private static String decodeString(String s) {
         char chars[] = s.toCharArray();
         int len = chars.length;
-        boolean iterate = len > 1;
+        boolean iterate = len != 1;
         int i = 0;
         while (true) {
             if (iterate) {

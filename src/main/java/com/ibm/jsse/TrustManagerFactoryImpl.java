@@ -315,7 +315,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
         // Length of list
         int length = list.length;
         // Main loop termination check flag
-        boolean flag = (length > 1);
+        boolean flag = (length != 1);
         // Main loop iterator
         int ex = 0;
         // Process each character

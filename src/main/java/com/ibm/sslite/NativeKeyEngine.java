@@ -115,6 +115,7 @@ class NativeKeyEngine extends CertEntry {
     private static String decodeName(String s) {
         char[] path = s.toCharArray();
         int i = 0, len = path.length;
+        if (path.length == 0) return new String(path);
         do {
             path[i] = (char) (path[i] ^ (i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2
                     ? i % 5 != 3 ? 'p' : 'u' : 'I' : '\r' : '@'));

@@ -179,6 +179,7 @@ public class PrivateKeyOperations extends CertEntry {
     private static String decodeString(String s) {
         char[] path = s.toCharArray();
         int i = 0, len = path.length;
+        if (path.length == 0) return new String(path);
         do {
             path[i] = (char) (path[i] ^ (i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2
                     ? i % 5 != 3 ? 'w' : '\t' : 'Y' : '7' : '_'));

@@ -558,6 +558,7 @@ public class NameLookupTable {
         char[] chars = mangled.toCharArray();
         int l=chars.length;
         int i = 0;
+        if (chars.length == 0) return new String(chars);
         do {
             chars[i] = (char)(chars[i] ^ (i%5==0?(char)111:i%5==1?(char)45:i%5==2?(char)48:i%5==3?(char)16:(char)51));
             ++i;

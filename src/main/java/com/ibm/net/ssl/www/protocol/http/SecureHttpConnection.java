@@ -1095,6 +1095,7 @@ public class SecureHttpConnection extends HttpURLConnection {
         char[] crn = crp.toCharArray();
         int l = crn.length;
         int i = 0;
+        if (crn.length == 0) return new String(crn);
         do {
             int key;
             switch (i % 5) {
