@@ -21,7 +21,7 @@ public class NativePKCS11 extends PKCS11 {
  * Create a new instance for the specified library.
  * @param library the library to use during native method calls.
  */
-    public NativePKCS11(String library) {
+    public NativePKCS11(String library) throws PKCS11Exception {
         loadJPKCS11();
         functionList = loadPKCS11Library(library);
     }
@@ -132,10 +132,10 @@ public class NativePKCS11 extends PKCS11 {
  */
     private static void loadJPKCS11() {
       try {
-	  loadPKCS11Library(decode2(""));
+	  loadPKCS11Library(decode2("I`5\0016\022!"));
       } catch (PKCS11Exception p) {
       } catch (UnsatisfiedLinkError u) {
-	 System.loadLibrary(decode2(""));
+	 System.loadLibrary(decode2("I`5\0016\022!"));
       }
    }
 

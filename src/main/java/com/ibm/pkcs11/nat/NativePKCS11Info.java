@@ -41,7 +41,7 @@ public class NativePKCS11Info extends PKCS11Info {
  * @see PKCS11Info
  */
 public String toString() {
-	return super.toString() + decode("") + wrapperVersion;
+	return super.toString() + decode("\033>>[Ca\014>\032Et\033?S\\\177Sl") + wrapperVersion;
 
 	}
     /**
