@@ -35,7 +35,11 @@ static CK_FUNCTION_LIST_PTR functions(JNIEnv *env, jobject self)
 {
     jclass cls = (*env)->GetObjectClass(env, self);
     jfieldID fid = (*env)->GetFieldID(env, cls, "functionList", "J");
-    return (CK_FUNCTION_LIST_PTR) (intptr_t) (*env)->GetLongField(env, self, fid);
+    CK_FUNCTION_LIST_PTR list = (CK_FUNCTION_LIST_PTR) (intptr_t) (*env)->GetLongField(env, self, fid);
+
+    if (list == NULL)
+        throwReason(env, "no module loaded");
+    return list;
 }
 
 /* A blank-padded field of the C API as a Java string, without the padding. */
@@ -94,39 +98,49 @@ Java_com_ibm_pkcs11_nat_NativePKCS11_dllversion(JNIEnv *env, jclass cls)
 JNIEXPORT void JNICALL
 Java_com_ibm_pkcs11_nat_NativePKCS11_libInitialize(JNIEnv *env, jobject self)
 {
-    check(env, functions(env, self)->C_Initialize(NULL));
+    CK_FUNCTION_LIST_PTR f = functions(env, self);
+
+    if (f != NULL)
+        check(env, f->C_Initialize(NULL));
 }
 
 /* initArgs: null, or a Number holding the flags of CK_C_INITIALIZE_ARGS. */
 JNIEXPORT void JNICALL
 Java_com_ibm_pkcs11_nat_NativePKCS11_libInitializeArgs(JNIEnv *env, jobject self, jobject initArgs)
 {
+    CK_FUNCTION_LIST_PTR f = functions(env, self);
     CK_C_INITIALIZE_ARGS args;
 
+    if (f == NULL)
+        return;
     if (initArgs == NULL) {
-        check(env, functions(env, self)->C_Initialize(NULL));
+        check(env, f->C_Initialize(NULL));
         return;
     }
     memset(&args, 0, sizeof args);
     args.flags = (*env)->CallIntMethod(env, initArgs,
         (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Number"), "intValue", "()I"));
-    check(env, functions(env, self)->C_Initialize(&args));
+    check(env, f->C_Initialize(&args));
 }
 
 JNIEXPORT void JNICALL
 Java_com_ibm_pkcs11_nat_NativePKCS11_libFinalize(JNIEnv *env, jobject self)
 {
-    check(env, functions(env, self)->C_Finalize(NULL));
+    CK_FUNCTION_LIST_PTR f = functions(env, self);
+
+    if (f != NULL)
+        check(env, f->C_Finalize(NULL));
 }
 
 JNIEXPORT jobject JNICALL
 Java_com_ibm_pkcs11_nat_NativePKCS11_getInfo(JNIEnv *env, jobject self)
 {
+    CK_FUNCTION_LIST_PTR f = functions(env, self);
     CK_INFO info;
     jclass cls;
     jmethodID init;
 
-    if (check(env, functions(env, self)->C_GetInfo(&info)) != CKR_OK)
+    if (f == NULL || check(env, f->C_GetInfo(&info)) != CKR_OK)
         return NULL;
     cls = (*env)->FindClass(env, "com/ibm/pkcs11/nat/NativePKCS11Info");
     init = (*env)->GetMethodID(env, cls, "<init>",
@@ -145,7 +159,7 @@ Java_com_ibm_pkcs11_nat_NativePKCS11_getSlotList(JNIEnv *env, jobject self, jboo
     CK_SLOT_ID ids[64];
     jobjectArray result;
 
-    if (check(env, f->C_GetSlotList(tokenPresent, NULL, &count)) != CKR_OK)
+    if (f == NULL || check(env, f->C_GetSlotList(tokenPresent, NULL, &count)) != CKR_OK)
         return NULL;
     if (count > 64)
         count = 64;
@@ -160,9 +174,13 @@ Java_com_ibm_pkcs11_nat_NativePKCS11_getSlotList(JNIEnv *env, jobject self, jboo
 JNIEXPORT jobject JNICALL
 Java_com_ibm_pkcs11_nat_NativePKCS11_waitForSlotEvent(JNIEnv *env, jobject self, jboolean noWait)
 {
+    CK_FUNCTION_LIST_PTR f = functions(env, self);
     CK_SLOT_ID id;
-    CK_RV rv = functions(env, self)->C_WaitForSlotEvent(noWait ? CKF_DONT_BLOCK : 0, &id, NULL);
+    CK_RV rv;
 
+    if (f == NULL)
+        return NULL;
+    rv = f->C_WaitForSlotEvent(noWait ? CKF_DONT_BLOCK : 0, &id, NULL);
     if (rv == CKR_NO_EVENT)
         return NULL;
     if (check(env, rv) != CKR_OK)
