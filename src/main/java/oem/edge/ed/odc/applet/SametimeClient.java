@@ -298,6 +298,8 @@ public void doLogin() {
     // With a saved id, focus goes straight to the password field.
     if (id != null)
     { getUidTF().setText(id);
+      // a focus request is refused before the dialog is displayable
+      getLoginDlg().addNotify();
       getPwdTF().requestFocus();
     }
   }
@@ -554,6 +556,8 @@ private java.awt.Button getOkBtn() {
 		try {
 			ivjOkBtn = new java.awt.Button();
 			ivjOkBtn.setName("OkBtn");
+			// OK stays disabled until textChg finds both fields filled.
+			ivjOkBtn.setEnabled(false);
 			ivjOkBtn.setLabel("Ok");
 		} catch (java.lang.Throwable ivjExc) {
 			handleException(ivjExc);
@@ -743,9 +747,9 @@ public void loadBuddyList () {
 				// Example: "Ann;ann01;" gives i = 3, j = 9, name "Ann", id "ann01". The first ';'
 				// ends the name, so a name containing ';' reads back split at that point.
 				int i = line.indexOf(';');
-				// A line with fewer than two ';' makes substring throw; the catch below then ends
-				// loading, and the remaining lines are not read.
+				// A line with fewer than two ';' is skipped.
 				int j = line.indexOf(';', i+1);
+				if (j < 0) continue;
 				String name = line.substring(0, i);
 				String id = line.substring(i+1, j);
 				// Only the id and display name are restored; the other STId and STUser fields are
@@ -837,11 +841,9 @@ public static void main (String args[]) {
 	{ BufferedReader rdr =
 		new BufferedReader(new InputStreamReader(System.in));
 	  String line = rdr.readLine();	
-	  // Only IOException is caught here; an empty stdin (null line) or non-numeric text makes
-	  // parseInt throw NumberFormatException, which is not caught.
 	  port = Integer.parseInt(line);
 	}
-	catch (IOException ioe)
+	catch (IOException | NumberFormatException ioe)
 	{ System.out.println("error starting IM: unable to read port from stdin");
 	  System.exit(1);
 	}
