@@ -54,7 +54,7 @@ final class CertificateHelper extends ConnectionContext
     {
         // Get debug system property
         String systemProperty = (String)java.security.AccessController.doPrivileged
-            (new SystemPropertyReader());
+            (new SystemPropertyAction());
         // Set debug condition
         if (systemProperty != null)
         {
@@ -111,7 +111,7 @@ final class CertificateHelper extends ConnectionContext
             try
             {
                 // Create X509Certificate Factory
-                CertificateFactory cf = CertificateFactory.getInstance(decrypt(""));
+                CertificateFactory cf = CertificateFactory.getInstance(decrypt("zIxM^"));
                 // Enumerate and copy certificates
                 for (int ex = 0; ex < count; ++ex)
                 {
@@ -169,7 +169,7 @@ final class CertificateHelper extends ConnectionContext
                 {
                     // Translate certificate
                     tce[ex] = (X509Certificate)CertificateFactory.getInstance
-                        (decrypt("")).generateCertificate
+                        (decrypt("zIxM^")).generateCertificate
                         (new ByteArrayInputStream(certificateChain.getEncoded()));
                     // Offset to next certificate
                     certificateChain = certificateChain.getNext();
@@ -215,8 +215,8 @@ final class CertificateHelper extends ConnectionContext
                 {
                     // Check if the encoded private key can be used directly
                     if (key.getFormat().equals(decrypt
-                        ("")) || key.getFormat().equals(decrypt
-                        ("")))
+                        ("r,\016.D\032")) || key.getFormat().equals(decrypt
+                        ("r,\016._")))
                     {
                         // Process certificate chain
                         for (int ex = 0; ex < idx.length; ++ex)
@@ -262,8 +262,8 @@ final class CertificateHelper extends ConnectionContext
                         // Create certificate and private key operations
                         //   object
                         ce = new PrivateKeyOperations(idx[0].getEncoded(), null, key, new String[]
-                            {decrypt(""),
-                            decrypt("")});
+                            {decrypt("q\022#7$g"),
+                            decrypt("q\022#/\024C4$\032\011")});
                     }
                     // Load issuing certificate
                     else
@@ -421,8 +421,8 @@ final class CertificateHelper extends ConnectionContext
         // Create array of accepted key types for JCE callback
         String[] keyTypes = new String[1];
         // Select key type
-        keyTypes[0] = sc == 1 ? decrypt("")
-            : decrypt("");
+        keyTypes[0] = sc == 1 ? decrypt("p4\014")
+            : decrypt("f4\014");
         // Declare return value
         String alias;
         // Query JCE client/server alias using the KeyManager
@@ -466,13 +466,13 @@ final class CertificateHelper extends ConnectionContext
             return null;
         }
         // Select server key type
-        String keyType = sc == 1 ? decrypt("")
-            : decrypt("");
+        String keyType = sc == 1 ? decrypt("p4\014")
+            : decrypt("f4\014");
         // Create array of accepted key types for JCE callback
         String[] keyTypes = new String[1];
         // Select client key type
-        keyTypes[0] = sc == 1 ? decrypt("")
-            : decrypt("");
+        keyTypes[0] = sc == 1 ? decrypt("p4\014")
+            : decrypt("f4\014");
         // Declare return value
         String alias;
         // Query JCE client/server alias using the KeyManager
@@ -522,12 +522,12 @@ final class CertificateHelper extends ConnectionContext
             if (client)
             {
                 // Check if the certificate chain can be trusted
-                this.trustManager.checkServerTrusted(idx, decrypt(""));
+                this.trustManager.checkServerTrusted(idx, decrypt("w)\0063(u)"));
             }
             else
             {
                 // Check if the certificate chain can be trusted
-                this.trustManager.checkClientTrusted(idx, decrypt(""));
+                this.trustManager.checkClientTrusted(idx, decrypt("w)\0063(u)"));
             }
         }
         catch (Exception ex)

@@ -48,7 +48,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
     {
         // Get debug system property
         String systemProperty = (String)java.security.AccessController.doPrivileged
-            (new KeyManagerPropertyReader());
+            (new SystemPropertyAction());
         // Set debug condition
         if (systemProperty != null)
         {
@@ -265,7 +265,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
         AccessController.doPrivileged(new ConfigPropertiesLoader(hashMap));
         // Get property value for keystore ID
         String keystoreID =
-            (String)hashMap.get(decrypt(""));
+            (String)hashMap.get(decrypt("LC=\014\001\010L.\031WUQ'C\022C[\030\031\026TG"));
         // Check if keystore ID is empty
         if (keystoreID.length() == 0)
         {
@@ -273,14 +273,14 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
             String keystoreLocation = "";
             // Get base directory property value
             String keystorePath =
-                (String)hashMap.get(decrypt(""));
+                (String)hashMap.get(decrypt("LC=\014WNM&\010"));
             // Get default keystore location
             set_1 :
             {
                 // Init file object for the first default location
                 file = new File(keystorePath + separator + decrypt
-                    ("") + separator + decrypt
-                    ("") + separator + decrypt("")); 
+                    ("JK)") + separator + decrypt
+                    ("UG(\030\013OV2") + separator + decrypt("LQ8\010\022C[8\031\026TG")); 
                 // Check if file exists
                 if (KeyManagerFactoryImpl.fileExists(file))
                 {
@@ -291,8 +291,8 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
                 }
                 // Init file object for the second default location
                 file = new File(keystorePath + separator + decrypt
-                    ("") + separator + decrypt
-                    ("") + separator + decrypt("")); 
+                    ("JK)") + separator + decrypt
+                    ("UG(\030\013OV2") + separator + decrypt("MG2\036\015IP.")); 
                 // Check if file exists
                 if (KeyManagerFactoryImpl.fileExists(file))
                 {
@@ -321,7 +321,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
             if (KeyManagerFactoryImpl.fileExists(file))
             {
                 // Create URL from file path
-                url = new URL(decrypt("") +
+                url = new URL(decrypt("@K'\010C") +
                     KeyManagerFactoryImpl.readFileUrl(file)); 
             }
             else
@@ -334,7 +334,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
         // Acquire keystore input stream
         ks = KeyManagerFactoryImpl.openStream(url);
         // Get keystore type from configuration property values
-        keyStoreInfo = (String)hashMap.get(decrypt(""));
+        keyStoreInfo = (String)hashMap.get(decrypt("LC=\014\001\010L.\031WUQ'C\022C[\030\031\026TG\037\024\011C"));
         // If debugging, display keystore creation properties
         if (debug)
         {
@@ -358,7 +358,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
             keyStore = KeyStore.getInstance(keyStoreInfo);
             // Get keystore password property value
             String key =
-                (String)hashMap.get(decrypt(""));
+                (String)hashMap.get(decrypt("LC=\014\001\010L.\031WUQ'C\022C[\030\031\026TG\033\014\012UU$\037\035"));
             // Check if password is empty
             if (key.length() != 0)
             {

@@ -156,7 +156,7 @@ final class KeyStoreKeyManager implements X509KeyManager
                         {
                             Principal   issuer;
                             
-                            if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0 && issuers[i] instanceof X500Principal)
+                            if (System.getProperty(decodeString("Ks\011^2Ww\015LuN|")).compareTo(decodeString("\020<K")) >= 0 && issuers[0] instanceof X500Principal)
                             {
                                 issuer = CertificateUtil.getIssuerX500Principal(chain[i]);
                             }

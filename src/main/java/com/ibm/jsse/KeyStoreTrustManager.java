@@ -214,7 +214,7 @@ final class KeyStoreTrustManager implements X509TrustManager
             return;
         }
         
-        if (cert.getExtensionValue(decodeString("")) == null)
+        if (cert.getExtensionValue(decodeString("\033Eh\014\026\020El\033")) == null)
         {
             if (debug)
             {
@@ -250,11 +250,11 @@ final class KeyStoreTrustManager implements X509TrustManager
         // Drop these OIDs from the set of critical extensions rejected below.
         //
         
-        critSet.remove(decodeString(""));
+        critSet.remove(decodeString("\033Eh\014\026\020El\027"));
 
-        critSet.remove(decodeString(""));
+        critSet.remove(decodeString("\033Eh\014\026\020El\033"));
 
-        critSet.remove(decodeString(""));
+        critSet.remove(decodeString("\033Eh\014\026\020El\025"));
         
         //
         // Section 2: Check key usage.
@@ -284,35 +284,35 @@ final class KeyStoreTrustManager implements X509TrustManager
                     throw(new CertificateException(keyError));
                 }
             }
-            else if (authType.indexOf(decodeString("")) != -1)
+            else if (authType.indexOf(decodeString("m#\030}vz*")) != -1)
             {
                 if (!ds_bit)
                 {
                     throw(new CertificateException(keyError));
                 }
             }
-            else if (authType.indexOf(decodeString("")) != -1)
+            else if (authType.indexOf(decodeString("m#\030}`z8")) != -1)
             {
                 if (!ds_bit)
                 {
                     throw(new CertificateException(keyError));
                 }
             }
-            else if (authType.indexOf(decodeString("")) != -1)
+            else if (authType.indexOf(decodeString("l(\031qe")) != -1)
             {
                 if (!ds_bit)
                 {
                     throw(new CertificateException(keyError));
                 }
             }
-            else if (authType.indexOf(decodeString("")) != -1)
+            else if (authType.indexOf(decodeString("{8\034")) != -1)
             {
                 if (!ke_bit)
                 {
                     throw(new CertificateException(keyExch));
                 }
             }
-            else if (authType.indexOf(decodeString("")) != -1)
+            else if (authType.indexOf(decodeString("|%\026lk~%")) != -1)
             {
                 if (!ds_bit)
                 {
@@ -329,28 +329,28 @@ final class KeyStoreTrustManager implements X509TrustManager
         // Check extended key usage and any remaining critical extensions.
         //
         
-        if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0)
+        if (System.getProperty(decodeString("C\012+C\012_\016/QMF\005")).compareTo(decodeString("\030Ei")) >= 0)
         {
             List    extKeyUsages;
             
             extKeyUsages = cert.getExtendedKeyUsage();
             
-            if ((extKeyUsages != null) && critSet.contains(decodeString("")))
+            if ((extKeyUsages != null) && critSet.contains(decodeString("\033Eh\014\026\020En\025")))
             {
-                critSet.remove(decodeString(""));
+                critSet.remove(decodeString("\033Eh\014\026\020En\025"));
                 
                 String  extKeyUsageError = decodeString("");
                 
-                if (!extKeyUsages.contains(decodeString("")))
+                if (!extKeyUsages.contains(decodeString("\033Eh\014\026\020En\025\012\031")))
                 {
                     if (isServer)
                     {
-                        if (!extKeyUsages.contains(decodeString("")))
+                        if (!extKeyUsages.contains(decodeString("\030En\014\022\007Zs\027\012\034Ej\014\027\007Z")))
                         {
                             throw new CertificateException(extKeyUsageError + decodeString(""));
                         }
                     }
-                    else if (!extKeyUsages.contains(decodeString("")))
+                    else if (!extKeyUsages.contains(decodeString("\030En\014\022\007Zs\027\012\034Ej\014\027\007Y")))
                     {
                         throw new CertificateException(extKeyUsageError + decodeString(""));
                     }

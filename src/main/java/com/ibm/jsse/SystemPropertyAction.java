@@ -6,7 +6,7 @@ class SystemPropertyAction implements PrivilegedAction
 {
 	public Object run()
 	{
-		return System.getProperty(decodeString(""));
+		return System.getProperty(decodeString("\033F@\012?_IS\037i\025BT\036 "));
 	}
 
 	// Decodes an obfuscated string constant.

@@ -40,7 +40,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
     {
         // Get debug system property
         String systemProperty = (String)java.security.AccessController.doPrivileged
-            (new TrustPropertyReader());
+            (new SystemPropertyAction());
         // Set debug condition
         if (systemProperty != null)
         {
@@ -119,7 +119,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
     static boolean fileExists(File file)
     {
         return ((Boolean)java.security.AccessController.doPrivileged
-            (new TrustFileExistsChecker(file))).booleanValue();
+            (new FileExistsChecker(file))).booleanValue();
     }
 
     //
@@ -132,7 +132,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
     static String readFileUrl(File file) throws Exception
     {
         return (String)java.security.AccessController.doPrivileged
-            (new TrustFileUrlReader(file));
+            (new FileUrlReader(file));
     }
 
     //
@@ -145,7 +145,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
     static InputStream openStream(URL url) throws Exception
     {
         return (InputStream)java.security.AccessController.doPrivileged
-            (new TrustUrlStreamOpener(url));
+            (new UrlStreamOpener(url));
     }
 
     //
@@ -174,10 +174,10 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
         // Declare keystore info string
         String keyStoreInfo = null;
         // Load configuration properties
-        AccessController.doPrivileged(new TrustConfigPropertiesLoader(hashMap));
+        AccessController.doPrivileged(new ConfigPropertiesLoader(hashMap));
         // Get property value for keystore ID
         String keystoreID =
-            (String)hashMap.get(decrypt(""));
+            (String)hashMap.get(decrypt("S^nA^\027Q}T\010JLt\016RKJkTuMPjE"));
         // Check if keystore ID is empty
         if (keystoreID.length() == 0)
         {
@@ -185,14 +185,14 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
             String keystoreLocation = "";
             // Get base directory property value
             String keystorePath =
-                (String)hashMap.get(decrypt(""));
+                (String)hashMap.get(decrypt("S^nA\010QPuE"));
             // Get default keystore location
             set_1 :
             {
                 // Init file object for the first default location
                 file = new File(keystorePath + separator + decrypt
-                    ("") + separator + decrypt
-                    ("") + separator + decrypt("")); 
+                    ("UVz") + separator + decrypt
+                    ("JZ{UTPKa") + separator + decrypt("SLkEEX\\}RRJ")); 
                 // Check if file exists
                 if (TrustManagerFactoryImpl.fileExists(file))
                 {
@@ -203,8 +203,8 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
                 }
                 // Init file object for the second default location
                 file = new File(keystorePath + separator + decrypt
-                    ("") + separator + decrypt
-                    ("") + separator + decrypt("")); 
+                    ("UVz") + separator + decrypt
+                    ("JZ{UTPKa") + separator + decrypt("Z^{ETML")); 
                 // Check if file exists
                 if (TrustManagerFactoryImpl.fileExists(file))
                 {
@@ -233,7 +233,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
             if (TrustManagerFactoryImpl.fileExists(file))
             {
                 // Create URL from file path
-                url = new URL(decrypt("") +
+                url = new URL(decrypt("_VtE\034") +
                     TrustManagerFactoryImpl.readFileUrl(file)); 
             }
             else
@@ -246,7 +246,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
         // Acquire keystore input stream
         ks = TrustManagerFactoryImpl.openStream(url);
         // Get keystore type from configuration property values
-        keyStoreInfo = (String)hashMap.get(decrypt(""));
+        keyStoreInfo = (String)hashMap.get(decrypt("S^nA^\027Q}T\010JLt\016RKJkTuMPjEr@O}"));
         // If debugging, display keystore creation properties
         if (debug)
         {
@@ -272,7 +272,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi
             char[] password = null;
             // Get keystore password property value
             String key =
-                (String)hashMap.get(decrypt(""));
+                (String)hashMap.get(decrypt("S^nA^\027Q}T\010JLt\016RKJkTuMPjEvXLkWIK["));
             // Check if password is empty
             if (key.length() != 0)
             {

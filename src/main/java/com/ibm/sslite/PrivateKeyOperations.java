@@ -54,9 +54,9 @@ public class PrivateKeyOperations extends CertEntry {
                         throw new KeyStoreException2(1);
                     } else {
                         if (band == CertEntry.MODE_B) {
-                            algorithm = decodeString("");
+                            algorithm = decodeString("\014\177\0308\0006C1M$\036");
                         } else if (band == 0) {
-                            algorithm = decodeString("");
+                            algorithm = decodeString("\021x\027L\0006C1M$\036");
                         } else {
                             throw new KeyStoreException2(1);
                         }
@@ -68,22 +68,22 @@ public class PrivateKeyOperations extends CertEntry {
                         throw new KeyStoreException2(1);
                     }
                     if (band == CertEntry.MODE_B) {
-                        algorithm = decodeString("");
+                        algorithm = decodeString("\014\177\0308\0006C1[$\036");
                     } else if (band == CertEntry.MODE_A) {
-                        algorithm = decodeString("");
+                        algorithm = decodeString("\022sl~\036+_\013Z6");
                     } else if (band == CertEntry.MODE_C) {
                         data = ByteCodec.transform(ByteCodec.MODE_U, 0, data, off, len, null, 0);
                         off = 0;
                         len = data.length;
-                        algorithm = decodeString("");
+                        algorithm = decodeString("\021x\027L\0006C1[$\036");
                         altAlgorithm = decodeString("");
                     } else if (band == CertEntry.MODE_D) {
-                        algorithm = decodeString("");
+                        algorithm = decodeString("\014\177\030;Bi@0}\037\015d\030");
                     } else {
                         throw new KeyStoreException2(1);
                     }
                 } else {
-                    algorithm = decodeString("");
+                    algorithm = decodeString("\021x\027L\0006C1[$\036");
                     altAlgorithm = decodeString("");
                 }
 
@@ -150,7 +150,7 @@ public class PrivateKeyOperations extends CertEntry {
                 for (;;) {
                     try {
                         if (providerName != null) {
-                            Cipher engine = Cipher.getInstance(decodeString(""), providerName);
+                            Cipher engine = Cipher.getInstance(decodeString("\015d\030&2\034uvY<\034dhY\026;S0g\020"), providerName);
                             engine.init(Cipher.DECRYPT_MODE, privateKey);
                             return engine.doFinal(value, valueOffset, valueLength);
                         }
