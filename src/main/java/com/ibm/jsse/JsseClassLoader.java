@@ -9,7 +9,7 @@ import java.security.AccessController;
 class JsseClassLoader extends URLClassLoader {
 
 	public static ClassLoader createLoader(ClassLoader parent) throws IOException {
-		String libraryPath = System.getProperty(decodeString(""));
+		String libraryPath = System.getProperty(decodeString("wf\"nWx\177 !\035tu'"));
 
 		File[] libraries = libraryPath == null ? new File[0] : ClassLoaderUtil.parsePath(libraryPath);
 

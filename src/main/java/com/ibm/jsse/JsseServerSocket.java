@@ -84,22 +84,22 @@ public final class JsseServerSocket extends SSLServerSocket
 
     public void setNeedClientAuth(boolean value)
     {
-		params.setWantClientAuth(value);
+		params.setNeedClientAuth(value);
     }
 
     public boolean getNeedClientAuth()
     {
-		return params.isWantClientAuth();
+		return params.isNeedClientAuth();
     }
 
     public void setWantClientAuth(boolean value)
     {
-		params.setNeedClientAuth(value);
+		params.setWantClientAuth(value);
     }
 
     public boolean getWantClientAuth()
     {
-		return params.isNeedClientAuth();
+		return params.isWantClientAuth();
     }
 
     public void setUseClientMode(boolean value)

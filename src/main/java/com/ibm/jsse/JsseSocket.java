@@ -30,7 +30,7 @@ import com.ibm.sslite.SsliteException;
  * It relies on the SslEngine object to do the real work and acts as a front end for that object.
  *
  */
-final class JsseSocket extends SSLSocket 
+final class JsseSocket extends SSLSocket implements SslEngine.Owner
 {
 	private SslContextImpl params;
     SslEngine engine;
@@ -42,22 +42,22 @@ final class JsseSocket extends SSLSocket
 	// alert descriptions, indexed by alert number minus one
 	static final String[] alertMessages =
 	{ null, null, null, null, null, null, null, null, null,
-	  decodeString(""), null, null, null, null, null, null, null, null,
-	  null, decodeString(""), decodeString(""),
-	  decodeString(""), null, null, null, null, null, null, null,
-	  decodeString(""), null, null, null, null, null, null, null, null,
-	  null, decodeString(""), decodeString(""),
-	  decodeString(""), decodeString(""),
-	  decodeString(""), decodeString(""),
-	  decodeString(""),
-	  decodeString(""), decodeString(""),
-	  decodeString(""), decodeString(""), decodeString(""),
-	  null, null, null, null, null, null, null, null, decodeString(""),
+	  decodeString("o\007pg\036\177\012az\012E\004pl\035{\016p"), null, null, null, null, null, null, null, null,
+	  null, decodeString("x\010q@\034\177\012zm\012E\004t|"), decodeString("~\014vm\027j\035|p\000E\017tv\002\177\015"),
+	  decodeString("h\014vp\034~6zi\013h\017yp\031"), null, null, null, null, null, null, null,
+	  decodeString("~\014vp\003j\033pl\035s\006{@\010{\000yj\034\177"), null, null, null, null, null, null, null, null,
+	  null, decodeString("r\010{{\035r\010~z1|\010|s\033h\014"), decodeString("t\006J|\013h\035|y\007y\010az"),
+	  decodeString("x\010q@\015\177\033av\010s\012tk\013"), decodeString("o\007fj\036j\006gk\013~6vz\034n\000sv\015{\035p"),
+	  decodeString("y\014gk\007|\000v~\032\1776gz\030u\002p{"), decodeString("y\014gk\007|\000v~\032\1776pg\036s\033p{"),
+	  decodeString("y\014gk\007|\000v~\032\1776`q\005t\006bq"),
+	  decodeString("s\005yz\011{\005Jo\017h\010xz\032\177\033"), decodeString("o\007~q\001m\007J|\017"),
+	  decodeString("{\012vz\035i6qz\000s\014q"), decodeString("~\014vp\012\1776pm\034u\033"), decodeString("~\014vm\027j\035Jz\034h\006g"),
+	  null, null, null, null, null, null, null, null, decodeString("\177\021ep\034n6gz\035n\033||\032s\006{"),
 	  null, null, null, null, null, null, null, null, null,
-	  decodeString(""),
-	  decodeString(""), null, null, null, null, null, null, null, null,
-	  decodeString(""), null, null, null, null, null, null, null, null, null,
-	  decodeString("")
+	  decodeString("j\033zk\001y\006y@\030\177\033fv\001t"),
+	  decodeString("s\007fj\010|\000vv\013t\035Jl\013y\034gv\032c"), null, null, null, null, null, null, null, null,
+	  decodeString("s\007az\034t\010y@\013h\033zm"), null, null, null, null, null, null, null, null, null,
+	  decodeString("o\032pm1y\010{|\013v\014q")
 	};
 
 	/**
@@ -72,7 +72,7 @@ final class JsseSocket extends SSLSocket
 
 	private byte authMode;
 
-    boolean finishHandshake(SessionState sslite_Session)
+    public boolean finishHandshake(SessionState sslite_Session)
 	{
 		if (session == null ||
 			session.state != sslite_Session)
@@ -129,7 +129,7 @@ final class JsseSocket extends SSLSocket
 		throws IOException
 	{
 
-		if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0 && !s.isConnected()) {
+		if (System.getProperty(decodeString("p\010c~@l\014gl\007u\007")).compareTo(decodeString("+G!")) >= 0 && !s.isConnected()) {
 			throw new SocketException(decodeString(""));
 		}
 
@@ -273,12 +273,12 @@ final class JsseSocket extends SSLSocket
 
     public void setWantClientAuth(boolean value)
     {
-		params.setNeedClientAuth(value);
+		params.setWantClientAuth(value);
     }
 
     public boolean getWantClientAuth()
     {
-		return params.isNeedClientAuth();
+		return params.isWantClientAuth();
 	}
 
 
@@ -340,13 +340,13 @@ final class JsseSocket extends SSLSocket
 
     public synchronized void setNeedClientAuth(boolean value)
 	{
-		params.setWantClientAuth(value);
+		params.setNeedClientAuth(value);
     }
 
 
     public synchronized boolean getNeedClientAuth()
 	{
-		return params.isWantClientAuth();
+		return params.isNeedClientAuth();
     }
 
 

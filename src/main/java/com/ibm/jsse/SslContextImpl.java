@@ -7,6 +7,7 @@ import com.ibm.net.ssl.X509TrustManagerJavaxWrapper;
 import com.ibm.sslite.CertEntry;
 import com.ibm.sslite.HandshakeInfo;
 import com.ibm.sslite.KeyStoreException2;
+import com.ibm.sslite.SessionState;
 import com.ibm.sslite.SslLiteContext;
 
 import java.io.ByteArrayInputStream;
@@ -53,73 +54,73 @@ final class SslContextImpl extends SslLiteContext
     private final int  modeSecondOnly = 30;
     private final int  modeThirdOnly = 31;
     private final int     modeAll = 10;
-    private final int[]   g_cf = { };
+    private final int[]   g_cf = { 20, 30, 31, 31, 10, 0 };
     private final String[] g_hash = {
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString("")
+            decodeString("Yb5ah#\034"),
+            decodeString("Yb5ah#\035"),
+            decodeString("Yb5ah"),
+            decodeString("Yb5ah#\037"),
+            decodeString("^}*"),
+            decodeString("Yb5")
     };
 
     static final String[]   defaultSuites = {
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006?\033PH\036Nc9D\021L\035^#"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006<\034^H\036Nc9D\021L\034S!"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9%l;q!T\024R}.Vj5\032"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9&k5q!T\024R}.Vk8\030"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\034S!\006Jm+H\012EoU/m"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\034S!\006Jm+H\012EoU/m"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\037T/\006Jm+H\012EoT\"o"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\037T/\006Jm+H\012EoT\"o"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006?\033PH\032Om9D\021L\035^#"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9%l;q%U\032R}.Vj5\032"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006<\034^H\032Om9D\021L\034S!"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9&k5q%U\032R}.Vk8\030"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\034S!\006Nl%H\012EoT\"o"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\034S!\006Nl%H\012EoT\"o"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\037T/\006Nl%H\012EoT\"o"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\037T/\006Nl%H\012EoT\"o"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006<\034^H\032Om9D\021L"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9&k5q%U\032R}.V"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\037T/\006Nl%H\012Eo"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\037T/\006Nl%H\012Eo"),
+            decodeString("Yb5H\013^o9@\020Yf9V\034^qW%aRi%Z\006^f'%l;"),
+            decodeString("Yb5H\013^o9@\020Yf9V\034^qW%aRm$T\006^f'"),
     };
 
     static final String[]   extendedSuites = {
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
+            decodeString("Yb5H\030H}9%l;q!T\024R}.Vj5\032"),
+            decodeString("Yb5H\030H}9&k5q!T\024R}.Vk8\030"),
+            decodeString("Yb5H\032Eo%_\030?\0369G\026AwW$i8q5_\030?\033P"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006?\033PH\036Nc9D\021L\035^#"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006<\034^H\036Nc9D\021L\034S!"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Rm.V\032EoT'\006]a*Nh>\036SH\012EoT\"o"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9%l;q!T\024R}.Vj5\032"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\032Eo%_\030?\0369G\026AwW$i8q5_\030?\033P"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9&k5q!T\024R}.Vk8\030"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\034S!\006Jm+H\012EoU/m"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq%_\030Nf'%iR~)[\000<\035V\"\006^f'%l;"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\034S!\006Jm+H\012EoU/m"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\037T/\006Jm+H\012EoT\"o"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\037T/\006Jm+H\012EoT\"o"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006?\033PH\032Om9D\021L\035^#"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9%l;q%U\032R}.Vj5\032"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006<\034^H\032Om9D\021L\034S!"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9&k5q%U\032R}.Vk8\030"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\034S!\006Nl%H\012EoT\"o"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\034S!\006Nl%H\012EoT\"o"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\037T/\006Nl%H\012EoT\"o"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\037T/\006Nl%H\012EoT\"o"),
+            decodeString("Yb5H\034Nj.R\006Hm\"D\030Ry/C\021Ro#D\006<\034^H\032Om9D\021L"),
+            decodeString("Yb5H\034Nj.R\006_}'H\016Dz.H\030H}9&k5q%U\032R}.V"),
+            decodeString("Yb5H\035Ek9E\012Lq1^\015Eq'R\012R\037T/\006Nl%H\012Eo"),
+            decodeString("Yb5H\035Ek9S\012^q1^\015Eq'R\012R\037T/\006Nl%H\012Eo"),
+            decodeString("Yb5H\013^o9@\020Yf9V\034^qT\"oRi%Z\006^f'$a9"),
+            decodeString("Yb5H\013^o9@\020Yf9V\034^qW%aRi%Z\006^f'%l;"),
+            decodeString("Yb5H\013^o9@\020Yf9V\034^qT\"oRm$T\006^f'%l;"),
+            decodeString("Yb5H\013^o9@\020Yf9V\034^qW%aRm$T\006^f'%l;"),
+            decodeString("Yb5H\013^o9@\020Yf9V\034^qW%aRm$T\006^f'"),
     };
 
     private static String[] activeSuites;
@@ -128,11 +129,11 @@ final class SslContextImpl extends SslLiteContext
     {
         String property =
           (String)AccessController.doPrivileged(
-            new PropertyReadAction());
+            new SystemPropertyAction());
         if (property != null)
             debug = (property.equalsIgnoreCase(decodeString("")));
         // Pick the active suite list from a system property
-        if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0)
+        if (System.getProperty(decodeString("gO\020vw{K\024d0b@")).compareTo(decodeString("<\037")) >= 0)
             activeSuites = extendedSuites;
         else
             activeSuites = defaultSuites;
@@ -179,7 +180,7 @@ final class SslContextImpl extends SslLiteContext
             int ccheight = 1;
             CertEntry temp;
 
-            while((null != (temp = ce.next() )) && (ce != temp)){
+            while((null != (temp = ce.getNext() )) && (ce != temp)){
                 ce = temp;
                 ++ccheight;
             }
@@ -189,7 +190,7 @@ final class SslContextImpl extends SslLiteContext
             try {
                 for (int i = 0; i < ccheight; ++i) {
                     cchain[i] = X509Certificate.getInstance(chain.getEncoded());
-                    chain = chain.next();
+                    chain = chain.getNext();
                 }
                 return cchain;
             } catch (CertificateException ce1) {
@@ -209,7 +210,7 @@ final class SslContextImpl extends SslLiteContext
             int ccheight = 1;
             CertEntry temp;
 
-            while ((null != (temp = ce.next())) && (ce != temp)) {
+            while ((null != (temp = ce.getNext())) && (ce != temp)) {
                 ce = temp;
                 ++ccheight;
             }
@@ -219,8 +220,8 @@ final class SslContextImpl extends SslLiteContext
             try {
                 for (int i = 0; i < ccheight; ++i) {
                     cchain[i] = (java.security.cert.X509Certificate) CertificateFactory.getInstance(
-                            decodeString("")).generateCertificate(new ByteArrayInputStream(chain.getEncoded()));
-                    chain = chain.next();
+                            decodeString("U\000S'`")).generateCertificate(new ByteArrayInputStream(chain.getEncoded()));
+                    chain = chain.getNext();
                 }
                 return cchain;
             } catch (java.security.cert.CertificateException e) {
@@ -314,16 +315,16 @@ final class SslContextImpl extends SslLiteContext
             Vector suiteNames = new Vector();
 
             if (firstEnabled)
-                suiteNames.add(decodeString(""));
+                suiteNames.add(decodeString("Yb5ah#\034"));
             if (secondEnabled)
-                suiteNames.add(decodeString(""));
+                suiteNames.add(decodeString("Yb5ah#\035"));
             if (thirdEnabled) {
-                suiteNames.add(decodeString(""));
-                suiteNames.add(decodeString(""));
+                suiteNames.add(decodeString("Yb5ah"));
+                suiteNames.add(decodeString("Yb5ah#\037"));
                 if (firstEnabled && secondEnabled)
-                    suiteNames.add(decodeString(""));
+                    suiteNames.add(decodeString("^}*"));
             } else if (firstEnabled && secondEnabled)
-                suiteNames.add(decodeString(""));
+                suiteNames.add(decodeString("Yb5"));
 
             if (debug)
                 System.out.println(decodeString("") + suiteNames.toString());
@@ -427,15 +428,15 @@ final class SslContextImpl extends SslLiteContext
                         if (tmpX509KM instanceof WrappedKeyManager)
                             addManager(((WrappedKeyManager) tmpX509KM).delegate);
                         else
-                            addManager(new ManagerBridge(
+                            addManager(new CertificateHelper(
                                     (X509KeyManager) kms[i], null, rnd));
                     } else if (tmpX509KM instanceof com.ibm.net.ssl.X509KeyManager)
-                        addManager(new ManagerBridge(
+                        addManager(new CertificateHelper(
                                 (X509KeyManager) kms[i], null, rnd));
                     else
                         throw new KeyManagementException();
                 } else if (kms[i] instanceof X509KeyManager)
-                    addManager(new ManagerBridge(
+                    addManager(new CertificateHelper(
                             (X509KeyManager) kms[i], null, rnd));
                 else
                     throw new KeyManagementException();
@@ -455,15 +456,15 @@ final class SslContextImpl extends SslLiteContext
                         if (tmpX509TM instanceof WrappedTrustManager)
                             addManager(((WrappedTrustManager) tmpX509TM).delegate);
                         else
-                            addManager(new ManagerBridge(
+                            addManager(new CertificateHelper(
                                     null, (X509TrustManager) tms[i], rnd));
                     } else if (tmpX509TM instanceof com.ibm.net.ssl.X509TrustManager)
-                        addManager(new ManagerBridge(
+                        addManager(new CertificateHelper(
                                 null, (X509TrustManager) tms[i], rnd));
                     else
                         throw new KeyManagementException();
                 } else if (tms[i] instanceof X509TrustManager)
-                    addManager(new ManagerBridge(
+                    addManager(new CertificateHelper(
                             null, (X509TrustManager) tms[i], rnd));
                 else
                     throw new KeyManagementException();
@@ -712,7 +713,7 @@ final class SslContextImpl extends SslLiteContext
             int ccheight = 1;
             CertEntry temp;
 
-            while ((null != (temp = ce.next())) && (ce != temp)) {
+            while ((null != (temp = ce.getNext())) && (ce != temp)) {
                 ce = temp;
                 ++ccheight;
             }
@@ -720,13 +721,13 @@ final class SslContextImpl extends SslLiteContext
             cchain = new java.security.cert.X509Certificate[ccheight];
 
             try {
-                CertificateFactory cf = CertificateFactory.getInstance(decodeString(""));
+                CertificateFactory cf = CertificateFactory.getInstance(decodeString("U\000S'`"));
                 ByteArrayInputStream bis = null;
 
                 for (int i = 0; i < ccheight; ++i) {
                     bis = new ByteArrayInputStream(chain.getEncoded());
                     cchain[i] = (java.security.cert.X509Certificate) cf.generateCertificate(bis);
-                    chain = chain.next();
+                    chain = chain.getNext();
                 }
             } catch (Exception e) {
 
@@ -743,19 +744,19 @@ final class SslContextImpl extends SslLiteContext
     {
         String translatedSuite;
 
-        if(suiteName.indexOf(decodeString("")) != -1)
-            translatedSuite = decodeString("");
-        else if(suiteName.indexOf(decodeString("")) != -1)
-            translatedSuite = decodeString("");
-        else if(suiteName.indexOf(decodeString("")) != -1)
-            translatedSuite = decodeString("");
-        else if(suiteName.indexOf(decodeString("")) != -1)
-            translatedSuite = decodeString("");
+        if(suiteName.indexOf(decodeString("If#H\013^o")) != -1)
+            translatedSuite = decodeString("If#H\013^o");
+        else if(suiteName.indexOf(decodeString("If#H\035^}")) != -1)
+            translatedSuite = decodeString("If#H\035^}");
+        else if(suiteName.indexOf(decodeString("Hm\"D\030")) != -1)
+            translatedSuite = decodeString("Hm\"_\034Rk%S\012L");
+        else if(suiteName.indexOf(decodeString("_}'H\016Dz.")) != -1)
+            translatedSuite = decodeString("_}'");
         else
         {
             if (traceEnabled)
                 System.out.println(decodeString("") + suiteName);
-            translatedSuite = decodeString("");
+            translatedSuite = decodeString("X`-Y\026Z`");
         }
 
         return translatedSuite;

@@ -1,8 +1,11 @@
 package com.ibm.sslite;
 
 import java.io.ByteArrayInputStream;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 
 /**
@@ -102,6 +105,19 @@ public class CertEntry {
 
     boolean sameCertificate(CertEntry other) {
         return data != null && Arrays.equals(data, other.data);
+    }
+
+    /** The private key of this entry, or null if it has none. */
+    PrivateKey privateKey() {
+        if (key == null) {
+            return null;
+        }
+        try {
+            return KeyFactory.getInstance(variant == 0 ? "DSA" : variant == 1 ? "RSA" : "EC")
+                    .generatePrivate(new PKCS8EncodedKeySpec(key));
+        } catch (Exception x) {
+            throw new KeyStoreException2(3);
+        }
     }
 
     /** Sign data; an entry with no key operations refuses. */

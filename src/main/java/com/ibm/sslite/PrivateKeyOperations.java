@@ -173,6 +173,10 @@ public class PrivateKeyOperations extends CertEntry {
         }
     }
 
+    PrivateKey privateKey() {
+        return privateKey;
+    }
+
     /**
      * Decodes a string by XOR with a five-character repeating key.
      */
