@@ -76,7 +76,7 @@ public abstract class CharacterEncoder {
 		String s = null;
 		try {
 			encode(is, os);
-			s = new String(os.toString(decodeString("")));
+			s = new String(os.toString(decodeString("\021!L\022J`G:\022C")));
 		} catch (Exception e) {
 			throw new Error(decodeString(""));
 		}

@@ -17,8 +17,8 @@ class DigestAuthentication extends AuthScheme {
 	private static final int[] mask = new int[]{0x002, 0x026, 0x04C, 0x043, 0x064};
 	private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 	private static final String[] HEX_PADDING = new String[]
-			{decodeString(""), decodeString(""), decodeString(""), decodeString(""),
-					decodeString(""), decodeString(""), decodeString(""), ""};
+			{decodeString("2\026|sT2\026|"), decodeString("2\026|sT2\026"), decodeString("2\026|sT2"), decodeString("2\026|sT"),
+					decodeString("2\026|s"), decodeString("2\026|"), decodeString("2\026"), ""};
 
 	public DigestAuthentication(boolean reqForHost, URL url, String challenge, String realm, PasswordAuthentication creds, DigestState digestState) {
 		super(reqForHost ? 'p' : 's', schemeCode, url, challenge);
@@ -41,7 +41,7 @@ class DigestAuthentication extends AuthScheme {
 
 	@Override
 	String getHeaderName() {
-		return type == 's' ? decodeString("") : decodeString("");
+		return type == 's' ? decodeString("CS8+\013pO6\"\020kI\"") : decodeString("RT#;\035/g97\014mT%9\005vO#-");
 	}
 
 	// Create the actual request header
@@ -54,10 +54,10 @@ class DigestAuthentication extends AuthScheme {
 	@Override
 	boolean parseAuthenticationInfo(String info) {
 		HeaderBlock block = new HeaderBlock(info);
-		String value = block.findValue(decodeString(""));
-		boolean succeeded = value != null && value.equals(decodeString(""));
+		String value = block.findValue(decodeString("qR-/\001"));
+		boolean succeeded = value != null && value.equals(decodeString("vT9&"));
 		if (succeeded) {
-			String next = block.findValue(decodeString(""));
+			String next = block.findValue(decodeString("lI\" \001"));
 			if (next == null || "".equals(next))
 				return false;
 			digestState.setNonce(next);
@@ -76,15 +76,15 @@ class DigestAuthentication extends AuthScheme {
 
 	@Override
 	boolean addAuthHeader(SecureHttpConnection conn, HeaderBlock request, String challenge) {
-		digestState.setNonce(request.findValue(decodeString("")));
-		digestState.setOpaque(request.findValue(decodeString("")));
-		digestState.setQop(request.findValue(decodeString("")));
+		digestState.setNonce(request.findValue(decodeString("lI\" \001")));
+		digestState.setOpaque(request.findValue(decodeString("mV-2\021g")));
+		digestState.setQop(request.findValue(decodeString("sI<")));
 
 		String digestUri = null;
 
 		// Depending on a system property, take either the URL path or the
 		// file part with fragment and query stripped
-		if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0) {
+		if (System.getProperty(decodeString("hG:\"JtC>0\015mH")).compareTo(decodeString("3\010x")) >= 0) {
 			digestUri = conn.getURL().getPath();
 		} else {
 			String uri = conn.getURL().getFile();
@@ -102,19 +102,19 @@ class DigestAuthentication extends AuthScheme {
 			realm = new StringBuffer().append(Character.toUpperCase(realm.charAt(0))).append(realm.substring(1).toLowerCase()).toString();
 		}
 
-		String algorithm = request.findValue(decodeString(""));
+		String algorithm = request.findValue(decodeString("cJ+,\026kR$."));
 		if (algorithm == null || "".equals(algorithm))
-			algorithm = decodeString("");
+			algorithm = decodeString("Oby");
 		digestState.setAlgorithm(algorithm);
 
 		if (digestState.isAuthInt()) {
 			digestState.incrementNonceCount();
 		}
 
-		String digestResponse = computeDigestResponse(digestUri, conn.getHttpMethod());
+		String digestResponse = computeDigestResponse(digestUri, conn.getMethod());
 
 		if (digestResponse != null) {
-			conn.setAuthHeader(getHeaderName(), digestResponse);
+			conn.setHeaderInternal(getHeaderName(), digestResponse);
 			return true;
 		} else {
 			return false;
@@ -151,23 +151,23 @@ class DigestAuthentication extends AuthScheme {
 
 		StringBuffer sb = new StringBuffer();
 
-		sb.append(realm).append(decodeString("")).append(credentials.getUserName())
-				.append(decodeString("")).append(realmName).append(decodeString(""))
-				.append(noncevalue).append(decodeString("")).append(digestUri)
-				.append(decodeString("")).append(response).append(decodeString(""))
+		sb.append(realm).append(decodeString("\"S?&\026lG!&Y ")).append(credentials.getUserName())
+				.append(decodeString(" \012l1\001cJ!~F")).append(realmName).append(decodeString(" \012l-\013lE)~F"))
+				.append(noncevalue).append(decodeString(" \012l6\026k\033n")).append(digestUri)
+				.append(decodeString(" \012l1\001qV#-\027g\033n")).append(response).append(decodeString(" \012l\"\010eI>*\020jKq"))
 				.append(algorithm);
 
 		if (qop != null) {
-			sb.append(decodeString("")).append(qop);
+			sb.append(decodeString(".\006=,\024?")).append(qop);
 		}
 
 		if (cnonce != null) {
-			sb.append(decodeString("")).append(ncString)
-					.append(decodeString("")).append(cnonce);
+			sb.append(decodeString(".\006\" Y")).append(ncString)
+					.append(decodeString(".\006/-\013lE)~F")).append(cnonce);
 		}
 
 		if (auth_int) {
-			sb.append(decodeString(""));
+			sb.append(decodeString(" "));
 		}
 
 		sb.append("");
@@ -221,7 +221,7 @@ class DigestAuthentication extends AuthScheme {
 		// Compare with the server's authentication response from the header
 		HeaderBlock block = new HeaderBlock(authInfo);
 
-		headerResponse = block.findValue(decodeString(""));
+		headerResponse = block.findValue(decodeString("pU<\"\021vN"));
 
 		if (headerResponse == null) {
 			throw new ProtocolException(decodeString(""));
@@ -232,7 +232,7 @@ class DigestAuthentication extends AuthScheme {
 		}
 
 		// Update the nonce if the server sent a new one
-		String next = block.findValue(decodeString(""));
+		String next = block.findValue(decodeString("lC47\012mH/&"));
 		if (next != null && !"".equals(next))
 			digestState.setNonce(next);
 	}
@@ -247,35 +247,35 @@ class DigestAuthentication extends AuthScheme {
 		String ha2 = null;
 		String response = null;
 		String algorithm = digestState.getAlgorithm();
-		boolean useCachedHa1 = algorithm.equalsIgnoreCase(decodeString(""));
-		MessageDigest md5 = MessageDigest.getInstance(useCachedHa1 ? decodeString("") : algorithm);
+		boolean useCachedHa1 = algorithm.equalsIgnoreCase(decodeString("Obyn\027gU?"));
+		MessageDigest md5 = MessageDigest.getInstance(useCachedHa1 ? decodeString("Oby") : algorithm);
 
 		if (useCachedHa1) {
 			ha1 = digestState.getCachedHA1();
 			if (ha1 == null) {
-				ha1 = hashHex(new StringBuffer().append(user).append("").append(realm).append("").toString(), password, md5);
-				ha1 = hashHex(new StringBuffer().append(ha1).append("").append(noncevalue).append("").append(cnonce).toString(), null, md5);
+				ha1 = hashHex(new StringBuffer().append(user).append(":").append(realm).append(":").toString(), password, md5);
+				ha1 = hashHex(new StringBuffer().append(ha1).append(":").append(noncevalue).append(":").append(cnonce).toString(), null, md5);
 				digestState.setCachedHA1(ha1);
 			}
 		} else {
-			ha1 = hashHex(new StringBuffer().append(user).append("").append(realm).append("").toString(), password, md5);
+			ha1 = hashHex(new StringBuffer().append(user).append(":").append(realm).append(":").toString(), password, md5);
 		}
 
 		String stringtomd = null;
 
 		if (clientSide) {
-			stringtomd = new StringBuffer().append(method).append("").append(uri).toString();
+			stringtomd = new StringBuffer().append(method).append(":").append(uri).toString();
 		} else {
-			stringtomd = new StringBuffer().append("").append(uri).toString();
+			stringtomd = new StringBuffer().append(":").append(uri).toString();
 		}
 
 		ha2 = hashHex(stringtomd, null, md5);
 
 		if (digestState.isAuthInt()) {
-			stringtomd = new StringBuffer().append(ha1).append("").append(noncevalue).append("").append(ncString).append("").append(cnonce)
-					.append(decodeString("")).append(ha2).toString();
+			stringtomd = new StringBuffer().append(ha1).append(":").append(noncevalue).append(":").append(ncString).append(":").append(cnonce)
+					.append(decodeString("8G97\0148")).append(ha2).toString();
 		} else {
-			stringtomd = new StringBuffer().append(ha1).append("").append(noncevalue).append("").append(ha2).toString();
+			stringtomd = new StringBuffer().append(ha1).append(":").append(noncevalue).append(":").append(ha2).toString();
 		}
 
 		response = hashHex(stringtomd, null, md5);
@@ -287,7 +287,7 @@ class DigestAuthentication extends AuthScheme {
 	// as a hexadecimal string
 	private String hashHex(String str1, char[] str2, MessageDigest md5) {
 		try {
-			md5.update(str1.getBytes(decodeString("")));
+			md5.update(str1.getBytes(decodeString("Ku\003n\\:\023unU")));
 		} catch (Exception e) {
 			md5.update(str1.getBytes());
 		}

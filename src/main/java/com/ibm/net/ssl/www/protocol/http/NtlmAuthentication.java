@@ -12,7 +12,7 @@ class NtlmAuthentication extends AuthScheme {
 	static boolean ntlmDefault = true;
 
 	private static String defaultDomain =
-			(String) AccessController.doPrivileged(new DefaultDomainAction());
+			(String) AccessController.doPrivileged(new GetPropertyAction("http.auth.ntlm.domain"));
 	private String hostName;
 	String password;
 	String domain;
@@ -106,7 +106,7 @@ class NtlmAuthentication extends AuthScheme {
 			}
 			String challenge = authHeader.length() > 6 ? authHeader.substring(5) : null;
 			String authString = decodeString("") + state.getAuthHeader(challenge);
-			conn.setAuthHeader(getHeaderName(), authString);
+			conn.setHeaderInternal(getHeaderName(), authString);
 		} catch (IOException ex) {
 			return false;
 		}

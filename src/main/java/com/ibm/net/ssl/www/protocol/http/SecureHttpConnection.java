@@ -63,18 +63,18 @@ public class SecureHttpConnection extends HttpURLConnection {
     byte[] drainBuffer;
 
     static {
-        jdkVersion = (String) AccessController.doPrivileged(new ServerPropertyAction());
-        String agent = (String) AccessController.doPrivileged(new AgentPropertyAction());
-        String s = (String) AccessController.doPrivileged(new DebugPropertyAction());
+        jdkVersion = (String) AccessController.doPrivileged(new GetPropertyAction("java.version"));
+        String agent = (String) AccessController.doPrivileged(new GetPropertyAction("http.agent"));
+        String s = (String) AccessController.doPrivileged(new GetPropertyAction("javax.net.debug"));
         if (s != null) debugEnabled = s.equalsIgnoreCase(decode(""));
         String fullAgent;
         if (agent == null)
-            fullAgent = decode("") + jdkVersion;
-        else fullAgent = agent + decode("") + jdkVersion;
+            fullAgent = decode("Zo\0053\020") + jdkVersion;
+        else fullAgent = agent + decode("0D\022$^?") + jdkVersion;
         userAgent = fullAgent;
-        proxyAuthEnabled = ((Boolean) AccessController.doPrivileged(new HttpsBooleanAction())).booleanValue();
-        serverAuthEnabled = ((Boolean) AccessController.doPrivileged(new FlagPropertyAction())).booleanValue();
-        excludedHeaders = new String[]{decode(""), decode("")};
+        proxyAuthEnabled = ((Boolean) AccessController.doPrivileged(new GetBooleanAction("http.auth.checkProxyInfo"))).booleanValue();
+        serverAuthEnabled = ((Boolean) AccessController.doPrivileged(new GetBooleanAction("http.auth.checkServerInfo"))).booleanValue();
+        excludedHeaders = new String[]{decode("@|\034*F=O\006&W\177|\032(^dg\034<"), decode("Q{\007:Pbg\0113Kya\035")};
     }  //-- static initializer
 
     protected SecureHttpConnection(URL url, ServerConfig config2) throws IOException {
@@ -121,7 +121,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                     (rc <= 307) &&
                     (rc != 306) && (rc != 304)) {
                     URL base=https.getURL();
-                    String loc = https.getHeaderField(decode(""));
+                    String loc = https.getHeaderField(decode("\\a\0203Kya\035"));
                     URL target=null;
                     if (loc!=null)
                         target=new URL(base, loc);
@@ -173,9 +173,15 @@ public class SecureHttpConnection extends HttpURLConnection {
     protected void connectIfNeeded() throws IOException {
         if (connected) return;
         try {
-            if (decode("").equals(url.getProtocol()) && !retried) {
+            if (decode("xz\007\"").equals(url.getProtocol()) && !retried) {
                 httpClient = HttpClient.open(url);
             } else httpClient = new HttpClient(url, config.host, config.port);
+            // https through a proxy: open the tunnel, then TLS over it
+            if (httpClient.tunnelPending()) {
+                reusableClient = httpClient;
+                performTunnelConnect();
+                httpClient.startTls();
+            }
             outputStream = (PrintStream) httpClient.getPrintStream();
         } // try
         catch (IOException i) {
@@ -188,9 +194,9 @@ public class SecureHttpConnection extends HttpURLConnection {
         try {
             if (!doOutput)
                 throw new ProtocolException(decode(""));
-            if (method.equals(decode("")))
-                method = decode("");
-            if (!decode("").equals(method) && !decode("").equals(method) && decode("").equals(url.getProtocol()))
+            if (method.equals(decode("WK'")))
+                method = decode("@A \006");
+            if (!decode("@A \006").equals(method) && !decode("@['").equals(method) && decode("xz\007\"").equals(url.getProtocol()))
                 throw new ProtocolException(decode("") + method + decode(""));
             if (responseStream != null) // A read has occurred.
                 throw new ProtocolException(decode(""));
@@ -219,7 +225,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 IOException ioex;
                 try {
                     ioex = new IOException();
-                    if (jdkVersion.compareTo(decode(""))>=0)
+                    if (jdkVersion.compareTo(decode("! G"))>=0)
                         ioex.initCause(pendingException);
                 } catch(Exception e) {
                     ioex = (IOException) pendingException;
@@ -245,9 +251,9 @@ public class SecureHttpConnection extends HttpURLConnection {
                 responseStream = new ResponseStream(this, httpClient.getInputStream());
                 responseCode = getResponseCode();
                 if (responseCode == 407) {
-                    AuthChallengeList proxyChallenge = new AuthChallengeList(decode(""), responseHeaders);
+                    AuthChallengeList proxyChallenge = new AuthChallengeList(decode("@|\034*F=O\006&Wu`\007;\\qz\026"), responseHeaders);
                     if (proxyAuthRetry) {
-                        String pai = responseHeaders.get(decode(""));
+                        String pai = responseHeaders.get(decode("@|\034*F=O\006&Wu`\007;\\qz\032=Q=G\0354P"));
                         drainAndRetry();
                         if (!proxyScheme.checkAuthenticationInfo(this, proxyChallenge.getHeaderBlock(), pai)) {
                             resetConnection();
@@ -273,7 +279,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 if (proxyScheme != null)
                     proxyScheme.complete();
                 if (responseCode == 401) {
-                    serverChallenge = new AuthChallengeList(decode(""), responseHeaders);
+                    serverChallenge = new AuthChallengeList(decode("GY$\177~ez\0337Qdg\0203Ku"), responseHeaders);
                     String wa = serverChallenge.getChallenge();
                     if (serverAuthRetry) {
                         drainAndRetry();
@@ -307,7 +313,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                     if (serverScheme instanceof DigestAuthentication && authHeader != null) {
                         DigestAuthentication digest = (DigestAuthentication) serverScheme;
                         StringTokenizer stringtokenizer = new StringTokenizer(authHeader, " ");
-                        String nonce = digest.nonce;
+                        String nonce = digest.realmName;
                         PasswordAuthentication authinfo = digest.credentials;
                         digestState = digest.digestState;
                         while (stringtokenizer.hasMoreTokens()) {
@@ -315,7 +321,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                             try {
                                 URL digesturl = new URL(url, domain);
                                 new DigestAuthentication(false, digesturl,
-                                                         nonce, decode(""),
+                                                         nonce, decode("Tg\0247Ld"),
                                                          authinfo, digestState).complete();
                             } catch (Exception e) {
                             }
@@ -323,13 +329,13 @@ public class SecureHttpConnection extends HttpURLConnection {
                     } else {
                         if (serverScheme instanceof BasicAuthScheme) {
                             String basicPath;
-                            String sprop = System.getProperty(decode(""));
-                            if (sprop.compareTo(decode("")) >= 0)
+                            String sprop = System.getProperty(decode("zo\0053\021fk\001!V\177`"));
+                            if (sprop.compareTo(decode("! G")) >= 0)
                                 basicPath = url.getPath();
                             else basicPath = stripQueryFragment(url.getFile());
                             String reqpath = AuthScheme.normalizePath(basicPath);
                             String challengePath = serverScheme.path;
-                            if (sprop.compareTo(decode(""))>=0 && (!challengePath.startsWith(reqpath) || reqpath.length() >= challengePath.length()))
+                            if (sprop.compareTo(decode("! G"))>=0 && (!challengePath.startsWith(reqpath) || reqpath.length() >= challengePath.length()))
                                 reqpath = BasicAuthScheme.relativePath(challengePath, reqpath);
                             BasicAuthScheme basicauthscheme = (BasicAuthScheme) serverScheme.clone();
                             serverScheme.reset();
@@ -344,10 +350,10 @@ public class SecureHttpConnection extends HttpURLConnection {
                 if (!handleRedirect()) {
                     int expectedLen=-1;
                     try {
-                        expectedLen = Integer.parseInt(responseHeaders.get(decode("")));
+                        expectedLen = Integer.parseInt(responseHeaders.get(decode("Sa\035&Z~z^\036Z~i\007:")));
                     }
                     catch (Exception e) {}
-                    if (method.equals(decode("")) || method.equals(decode("")) || expectedLen == 0 || responseCode == 304 || responseCode == 204) {
+                    if (method.equals(decode("XK2\026")) || method.equals(decode("")) || expectedLen == 0 || responseCode == 304 || responseCode == 204) {
                         if (cacheKey != null) {
                             ConnectionCache.INSTANCE.store(cacheKey);
                         }
@@ -362,7 +368,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                     if (responseCode >= 400) {
                         if (responseCode == 404 || responseCode == 410)
                             throw new FileNotFoundException(url.toString());
-                        else if (System.getProperty(decode("")).compareTo(decode("")) >= 0)
+                        else if (System.getProperty(decode("zo\0053\021fk\001!V\177`")).compareTo(decode("! G")) >= 0)
                             throw new IOException(decode("") + responseCode + decode("") + url.toString());
                         else throw new FileNotFoundException(url.toString());
                     } // if
@@ -430,7 +436,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 statusCode = Integer.parseInt(st.nextToken().trim());
                 boolean retry = false;
                 if (statusCode == 407) {
-                    AuthChallengeList authChallenge = new AuthChallengeList(decode(""), responseHeaders);
+                    AuthChallengeList authChallenge = new AuthChallengeList(decode("@|\034*F=O\006&Wu`\007;\\qz\026"), responseHeaders);
                     if (!proxyAuthRetry) {
                         as = chooseAuth(as, authChallenge);
                         if (as != null) {
@@ -441,7 +447,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                             retry = true;
                         }
                     } else {
-                        String pai = responseHeaders.get(decode(""));
+                        String pai = responseHeaders.get(decode("@|\034*F=O\006&Wu`\007;\\qz\032=Q=G\0354P"));
                         drainAndRetry();
                         if (!as.checkAuthenticationInfo(this, authChallenge.getHeaderBlock(), pai)) {
                             currProxyHost = httpClient.getProxyHost();
@@ -472,7 +478,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 as.release();
         }
         // Remove the proxy authorization header once the tunnel is established.
-        int index = requestHeaders.findIndex(decode(""));
+        int index = requestHeaders.findIndex(decode("@|\034*F=O\006&W\177|\032(^dg\034<"));
         if (index >= 0)
             requestHeaders.setLine(index, null, null);
         responseHeaders.reset();
@@ -481,27 +487,27 @@ public class SecureHttpConnection extends HttpURLConnection {
     private void writeTunnelHeaders() throws IOException {
         int port = url.getPort(), defaultPort;
 
-        String sprop = System.getProperty(decode(""));
-        if (sprop.compareTo(decode("")) >= 0)
+        String sprop = System.getProperty(decode("zo\0053\021fk\001!V\177`"));
+        if (sprop.compareTo(decode("! G")) >= 0)
             defaultPort = url.getDefaultPort();
         else defaultPort = config.getDefaultPort();
         if (port==-1) {
             port = defaultPort;
         } // - if
 
-        requestHeaders.setRequestLine(decode("") + url.getHost() + "" + port + " " + decode(""),
+        requestHeaders.setRequestLine(decode("SA=\034zSZS") + url.getHost() + ":" + port + " " + decode("XZ'\002\020! B"),
                                       null);
 
-        requestHeaders.putIfAbsent(decode(""), userAgent);
+        requestHeaders.putIfAbsent(decode("E}\026 \022Qi\026<K"), userAgent);
 
         String hostKey = url.getHost();
 
         if (port != -1 && port != defaultPort) {
-            hostKey = hostKey + "" + String.valueOf(port);
+            hostKey = hostKey + ":" + String.valueOf(port);
         } // if
 
-        requestHeaders.putIfAbsent(decode(""), hostKey);
-        requestHeaders.putIfAbsent(decode(""), decode(""));
+        requestHeaders.putIfAbsent(decode("Xa\000&"), hostKey);
+        requestHeaders.putIfAbsent(decode("@|\034*F=M\034<Qum\007;P~"), decode("{k\026\"\022qb\032$Z"));
         addProxyHeaders(requestHeaders);
         httpClient.send(requestHeaders, (RequestBodyStream) null);
         requestHeaders.setLine(0, null, null);
@@ -523,12 +529,12 @@ public class SecureHttpConnection extends HttpURLConnection {
             int proxyPort = httpClient.getProxyPort();
             if (proxyHost != null && authChallenge.hasChallenge()) {
                 HeaderBlock headerBlk = authChallenge.getHeaderBlock();
-                String proxyAuthRealm = headerBlk.get(decode(""));
+                String proxyAuthRealm = headerBlk.get(decode("bk\022>R"));
                 String scheme = authChallenge.getScheme();
                 char proxyAuthScheme;
-                if (decode("").equalsIgnoreCase(scheme)) proxyAuthScheme = 'B';
-                else if (decode("").equalsIgnoreCase(scheme)) proxyAuthScheme = 'D';
-                else if (decode("").equalsIgnoreCase(scheme) && NtlmAuthentication.isNtlmEnabled()) {
+                if (decode("Ro\000;\\").equalsIgnoreCase(scheme)) proxyAuthScheme = 'B';
+                else if (decode("Tg\0247Ld").equalsIgnoreCase(scheme)) proxyAuthScheme = 'D';
+                else if (decode("^Z?\037").equalsIgnoreCase(scheme) && NtlmAuthentication.isNtlmEnabled()) {
                     if (NtlmAuthentication.isNtlmDefault()) {
                         proxyAuthScheme = NtlmAuthentication.schemeCode;
                         proxyAuthRetry = true;
@@ -548,7 +554,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                         } catch (PrivilegedActionException e) {}
                         PasswordAuthentication passwdAuth =
                             requestPasswordAuth(proxyHost, iaProxy,
-                                                proxyPort, decode(""),
+                                                proxyPort, decode("xz\007\""),
                                                 proxyAuthRealm, scheme);
                         if (passwdAuth != null)
                             requestedAuth = new BasicAuthScheme(true,
@@ -575,7 +581,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 } // if
                 if (requestedAuth == null && authHandler != null && authHandler.supports(scheme)) {
                     try {
-                        URL pru = new URL(decode(""), proxyHost, proxyPort, "");
+                        URL pru = new URL(decode("xz\007\""), proxyHost, proxyPort, "");
                         String pc = authHandler.credentialsFor(pru, scheme, proxyAuthRealm);
                         if (pc != null)
                             requestedAuth = new BasicAuthScheme(true,
@@ -602,14 +608,14 @@ public class SecureHttpConnection extends HttpURLConnection {
         String challenge = authChallenge.getChallenge();
         if (authChallenge.hasChallenge()) {
             HeaderBlock headerBlk = authChallenge.getHeaderBlock();
-            String realm = headerBlk.get(decode(""));
+            String realm = headerBlk.get(decode("bk\022>R"));
             String scheme = authChallenge.getScheme();
             char authScheme;
-            if (decode("").equalsIgnoreCase(scheme)) {
+            if (decode("Ro\000;\\").equalsIgnoreCase(scheme)) {
                 authScheme = 'B';
-            } else if (decode("").equalsIgnoreCase(scheme)) {
+            } else if (decode("Tg\0247Ld").equalsIgnoreCase(scheme)) {
                 authScheme = 'D';
-            } else if (decode("").equalsIgnoreCase(scheme) && NtlmAuthentication.isNtlmEnabled()) {
+            } else if (decode("^Z?\037").equalsIgnoreCase(scheme) && NtlmAuthentication.isNtlmEnabled()) {
                 if (NtlmAuthentication.isNtlmDefault()) {
                     authScheme = NtlmAuthentication.schemeCode;
                     serverAuthRetry = true;
@@ -620,7 +626,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 } // else
             }
             else authScheme = 0;
-            this.authHeader = headerBlk.get(decode(""));
+            this.authHeader = headerBlk.get(decode("ta\0363V~"));
             if (realm == null)
                 realm = "";
             requestedAuth = AuthScheme.find(url, realm, authScheme);
@@ -633,8 +639,8 @@ public class SecureHttpConnection extends HttpURLConnection {
             }
             int port=url.getPort();
             if (port==-1) {
-                String sprop = System.getProperty(decode(""));
-                if (sprop.compareTo(decode("")) >= 0)
+                String sprop = System.getProperty(decode("zo\0053\021fk\001!V\177`"));
+                if (sprop.compareTo(decode("! G")) >= 0)
                     port = url.getDefaultPort();
                 else port = config.getDefaultPort();
             } // -- if
@@ -690,42 +696,42 @@ public class SecureHttpConnection extends HttpURLConnection {
         if (!headersSent) {
             // add request line if not previously processed
             if (!retried) {
-                requestHeaders.setRequestLine(method + " " + httpClient.getRequestPath() + " " + decode(""), null);
+                requestHeaders.setRequestLine(method + " " + httpClient.getRequestPath() + " " + decode("XZ'\002\020! B"), null);
             }
             // disable caching by requestor
             if (!getUseCaches()) {
-                requestHeaders.putIfAbsent(decode(""), decode(""));
-                requestHeaders.putIfAbsent(decode(""), decode(""));
+                requestHeaders.putIfAbsent(decode("So\020:Z=M\034<Kba\037"), decode("~a^1^sf\026"));
+                requestHeaders.putIfAbsent(decode("@|\0225Rq"), decode("~a^1^sf\026"));
             }
-            requestHeaders.putIfAbsent(decode(""), userAgent);
+            requestHeaders.putIfAbsent(decode("E}\026 \022Qi\026<K"), userAgent);
             int port = url.getPort();
             String hostKey = url.getHost();
             int defaultPort;
-            String sprop = System.getProperty(decode(""));
-            if (sprop.compareTo(decode("")) >= 0)
+            String sprop = System.getProperty(decode("zo\0053\021fk\001!V\177`"));
+            if (sprop.compareTo(decode("! G")) >= 0)
                 defaultPort = url.getDefaultPort();
             else defaultPort = config.getDefaultPort();
             if (port != -1 && port != defaultPort)
-                hostKey=hostKey+""+String.valueOf(port); // - if
-            requestHeaders.putIfAbsent(decode(""), hostKey);
-            requestHeaders.putIfAbsent(decode(""), decode(""));
+                hostKey=hostKey+":"+String.valueOf(port); // - if
+            requestHeaders.putIfAbsent(decode("Xa\000&"), hostKey);
+            requestHeaders.putIfAbsent(decode("Qm\0207Od"), decode(":!Y"));
 
             // support use of TCP keepalive
             if (!retried && httpClient.isKeepAlive()) {
                 if (httpClient.persistent) {
-                    requestHeaders.putIfAbsent(decode(""), decode(""));
+                    requestHeaders.putIfAbsent(decode("@|\034*F=M\034<Qum\007;P~"), decode("{k\026\"\022qb\032$Z"));
                 } else
-                    requestHeaders.putIfAbsent(decode(""), decode(""));
+                    requestHeaders.putIfAbsent(decode("Sa\035<Zsz\032=Q"), decode("{k\026\"\022qb\032$Z"));
             } // if
             if (httpClient.persistent) addProxyHeaders(requestHeaders);
             long datevalue = getIfModifiedSince();
             if (datevalue != 0) {
                 Date date = new Date(datevalue);
                 SimpleDateFormat sdf =
-                    new SimpleDateFormat(decode(""), Locale.US);
-                sdf.setTimeZone(TimeZone.getTimeZone(decode("")));
+                    new SimpleDateFormat(decode("UK6~\037tjS\037r].\012+Fi.;\032\005}cI!L0)4\037k7"), Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone(decode("WC'")));
                 String dformat = sdf.format(date);
-                requestHeaders.putIfAbsent(decode(""), dformat);
+                requestHeaders.putIfAbsent(decode("Yh^\037Ptg\025;Zt# ;Qsk"), dformat);
             }
             AuthScheme as = AuthScheme.find(url);
             if (as != null && as.isRequestable()) {
@@ -735,11 +741,11 @@ public class SecureHttpConnection extends HttpURLConnection {
             if (requestBody!=null) {
                 synchronized (requestBody) {
                     requestBody.close();
-                    if (!method.equals(decode(""))) {
-                        String contentType = decode("");
-                        requestHeaders.putIfAbsent(decode(""), contentType);
+                    if (!method.equals(decode("WK'"))) {
+                        String contentType = decode("q~\003>Vso\007;P~!\013\177Hgy^4Pbc^'M|k\0351Ptk\027");
+                        requestHeaders.putIfAbsent(decode("Sa\035&Z~z^\006F`k"), contentType);
                     }
-                    requestHeaders.putHeader(decode(""), String.valueOf(requestBody.size()));
+                    requestHeaders.putHeader(decode("Sa\035&Z~z^\036Z~i\007:"), String.valueOf(requestBody.size()));
                 } //synch
             } //if
             headersSent = true;
@@ -791,16 +797,16 @@ public class SecureHttpConnection extends HttpURLConnection {
             if (!pendingAuth)
                 return;
             if (proxyAuthEnabled && proxyAuth != null) {
-                String info = responseHeaders.get(decode(""));
+                String info = responseHeaders.get(decode("@|\034*F=O\006&Wu`\007;\\qz\032=Q=G\0354P"));
                 if (force || info != null) {
-                    proxyAuth.processAuthInfo(info, method, url);
+                    proxyAuth.checkAuthenticationInfo(info, method, url);
                     proxyAuth = null;
                 }
             }
             if (serverAuthEnabled && serverAuth != null) {
-                String info = responseHeaders.get(decode(""));
+                String info = responseHeaders.get(decode("Q{\007:Z~z\0321^dg\034<\022Y`\025="));
                 if (force || info != null) {
-                    serverAuth.processAuthInfo(info, method, url);
+                    serverAuth.checkAuthenticationInfo(info, method, url);
                     serverAuth = null;
                 }
             }
@@ -822,7 +828,7 @@ public class SecureHttpConnection extends HttpURLConnection {
             if (!(stream instanceof ChunkedInputStream) && !(stream instanceof CachedInputStream)) {
                 int length = 0;
                 try {
-                    length = Integer.parseInt(responseHeaders.get(decode("")));
+                    length = Integer.parseInt(responseHeaders.get(decode("Sa\035&Z~z^\036Z~i\007:")));
                 } catch (Exception e) {}
                 int read;
                 for (int total = 0; total < length && (read = stream.read(drainBuffer)) != -1; total += read) {}
@@ -867,15 +873,15 @@ public class SecureHttpConnection extends HttpURLConnection {
     } // stripQueryFragment
 
     public void setInstanceFollowRedirects(boolean flag) {
-        String sprop = System.getProperty(decode(""));
-        if (sprop.compareTo(decode("")) >= 0)
+        String sprop = System.getProperty(decode("zo\0053\021fk\001!V\177`"));
+        if (sprop.compareTo(decode("! G")) >= 0)
             super.setInstanceFollowRedirects(flag);
         else followRedirects = flag;
     } // setInstanceFollowRedirects
 
     public boolean getInstanceFollowRedirects() {
-        String sprop = System.getProperty(decode(""));
-        if (sprop.compareTo(decode("")) >= 0)
+        String sprop = System.getProperty(decode("zo\0053\021fk\001!V\177`"));
+        if (sprop.compareTo(decode("! G")) >= 0)
             return super.getInstanceFollowRedirects();
         return followRedirects;
     } // getInstanceFollowRedirects
@@ -888,7 +894,7 @@ public class SecureHttpConnection extends HttpURLConnection {
             return false;
         }
         else {
-            String loc = getHeaderField(decode(""));
+            String loc = getHeaderField(decode("\\a\0203Kya\035"));
             if (loc != null) {
                 URL target;
                 try {
@@ -903,30 +909,30 @@ public class SecureHttpConnection extends HttpURLConnection {
                 responseHeaders = new HeaderTable();
                 if (rc == 305) {
                     connectViaProxy(url, target.getHost(), target.getPort());
-                    requestHeaders.setLine(0, method + " " + httpClient.getRequestPath() + " " + decode(""), null);
+                    requestHeaders.setLine(0, method + " " + httpClient.getRequestPath() + " " + decode("XZ'\002\020! B"), null);
                     connected = true;
                 }
                 else {
                     url = target;
-                    if (!method.equals(decode("")) || Boolean.getBoolean(decode("")) || rc == 307) {
+                    if (!method.equals(decode("@A \006")) || Boolean.getBoolean(decode("xz\007\"\021cz\001;\\d^\034!KBk\027;Mum\007")) || rc == 307) {
                         if (!restoreCachedClient()) connect();
-                        requestHeaders.setLine(0, method + " " + httpClient.getRequestPath() + " " + decode(""), null);
+                        requestHeaders.setLine(0, method + " " + httpClient.getRequestPath() + " " + decode("XZ'\002\020! B"), null);
                         int port = url.getPort();
                         String hostKey = url.getHost();
                         int dport;
-                        String sprop = System.getProperty(decode(""));
-                        if (sprop.compareTo(decode("")) >= 0) //- if
+                        String sprop = System.getProperty(decode("zo\0053\021fk\001!V\177`"));
+                        if (sprop.compareTo(decode("! G")) >= 0) //- if
                             dport = url.getDefaultPort();
                         else dport = config.getDefaultPort();
                         if (port != -1 && port != dport) {
-                            hostKey = hostKey + "" + String.valueOf(port);
+                            hostKey = hostKey + ":" + String.valueOf(port);
                         } // - if
-                        requestHeaders.putHeader(decode(""), hostKey);
+                        requestHeaders.putHeader(decode("Xa\000&"), hostKey);
                     }
                     else {
                         requestHeaders = new HeaderTable();
                         headersSent = false;
-                        setRequestMethod(decode(""));
+                        setRequestMethod(decode("WK'"));
                         requestBody = null;
                         if (!restoreCachedClient()) connect();
                     } // else
@@ -1022,7 +1028,7 @@ public class SecureHttpConnection extends HttpURLConnection {
     } // setRequestProperty
 
     public void addRequestProperty(String k, String v) {
-        if (jdkVersion.compareTo(decode(""))>=0)
+        if (jdkVersion.compareTo(decode("! G"))>=0)
             super.addRequestProperty(k,v);
         validateHeader(k,v);
         requestHeaders.addHeader(k,v);

@@ -62,7 +62,7 @@ abstract class SslUrlConnection extends URLConnection {
             throw new NullPointerException(decode(""));
         }
 
-        headers.put(key, value);
+        headers.putHeader(key, value);
     }
 
     /**
