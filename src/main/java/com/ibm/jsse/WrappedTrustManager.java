@@ -23,10 +23,7 @@ final class WrappedTrustManager implements X509TrustManager
 
     private void check(X509Certificate[] chain, boolean client) throws CertificateException
     {
-        CertEntry first = new CertEntry(chain[0].getEncoded(), null);
-        for (int i = 1; i < chain.length; i++)
-            new CertEntry(chain[i].getEncoded(), null).appendTo(first, false);
-        if (!delegate.verifyCertificateChain(first, client))
+        if (!delegate.verifyCertificateChain(CertEntry.chainOf(chain), client))
             throw new CertificateException();
     }
 

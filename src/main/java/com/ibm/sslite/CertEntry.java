@@ -57,6 +57,18 @@ public class CertEntry {
         this(data == null ? null : data.bytes, key, keyName);
     }
 
+    /** A chain of entries for certificates, or null for none. */
+    public static CertEntry chainOf(X509Certificate[] chain) throws java.security.cert.CertificateEncodingException {
+        if (chain == null || chain.length == 0) {
+            return null;
+        }
+        CertEntry first = new CertEntry(chain[0].getEncoded(), null);
+        for (int i = 1; i < chain.length; i++) {
+            new CertEntry(chain[i].getEncoded(), null).appendTo(first, false);
+        }
+        return first;
+    }
+
     /** The DER encoding of the certificate. */
     public byte[] getEncoded() {
         return data;

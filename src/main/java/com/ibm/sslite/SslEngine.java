@@ -107,15 +107,8 @@ public class SslEngine extends SslTransport {
 
     /** A chain of entries for certificates, or null for none. */
     private static CertEntry toEntry(X509Certificate[] chain) throws IOException {
-        if (chain == null || chain.length == 0) {
-            return null;
-        }
         try {
-            CertEntry first = new CertEntry(chain[0].getEncoded(), null);
-            for (int i = 1; i < chain.length; i++) {
-                new CertEntry(chain[i].getEncoded(), null).appendTo(first, false);
-            }
-            return first;
+            return CertEntry.chainOf(chain);
         } catch (java.security.cert.CertificateEncodingException x) {
             throw new IOException(x);
         }
