@@ -151,6 +151,11 @@ class SametimeClientTest {
 		type("UidTF", "   ");
 		type("PwdTF", "x");
 		assertFalse(find("OkBtn").isEnabled());
+		TextField pwd = (TextField) find("PwdTF");
+		int recorded = server.records.size();
+		EventQueue.invokeAndWait(() -> pwd.dispatchEvent(new ActionEvent(pwd, ActionEvent.ACTION_PERFORMED, "x")));
+		Thread.sleep(200);
+		assertEquals(recorded, server.records.size()); // Enter does nothing while OK is disabled
 		login("wrong");
 		waitFor(() -> server.records.contains("refused ann01"));
 		Thread.sleep(300);
