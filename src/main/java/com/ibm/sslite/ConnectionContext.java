@@ -50,13 +50,18 @@ public class ConnectionContext {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (CertEntry e : sections[0].entries) {
             if ((e.usage & 1) != 0) {
-                byte[] name = e.certificate.getSubjectX500Principal().getEncoded();
-                out.write(name.length >> 8);
-                out.write(name.length);
-                out.write(name, 0, name.length);
+                writeName(out, e.certificate.getSubjectX500Principal());
             }
         }
         return out.toByteArray();
+    }
+
+    /** Write a name to a list of names: a two-byte length, then the DER name. */
+    static void writeName(ByteArrayOutputStream out, javax.security.auth.x500.X500Principal principal) {
+        byte[] name = principal.getEncoded();
+        out.write(name.length >> 8);
+        out.write(name.length);
+        out.write(name, 0, name.length);
     }
 
     public byte[] randomBytes(int size) {

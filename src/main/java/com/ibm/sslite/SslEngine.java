@@ -136,10 +136,7 @@ public class SslEngine extends SslTransport {
             if (issuers != null && issuers.length > 0) {
                 java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
                 for (int i = 0; i < issuers.length; i++) {
-                    byte[] name = ((javax.security.auth.x500.X500Principal) issuers[i]).getEncoded();
-                    out.write(name.length >> 8);
-                    out.write(name.length);
-                    out.write(name, 0, name.length);
+                    ConnectionContext.writeName(out, (javax.security.auth.x500.X500Principal) issuers[i]);
                 }
                 names = out.toByteArray();
             }

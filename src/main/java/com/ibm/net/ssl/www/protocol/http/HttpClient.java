@@ -75,8 +75,8 @@ class HttpClient {
      * the protocol's proxyHost and proxyPort properties name.
      */
     static HttpClient open(URL url) throws IOException {
-        String proxyHost = System.getProperty(url.getProtocol() + ".proxyHost");
-        int proxyPort = proxyHost == null ? -1 : Integer.getInteger(url.getProtocol() + ".proxyPort", 80).intValue();
+        String proxyHost = proxyHost(url);
+        int proxyPort = proxyPort(url, proxyHost);
         synchronized (idle) {
             LinkedList<HttpClient> kept = idle.get(server(url, proxyHost, proxyPort));
             while (kept != null && !kept.isEmpty()) {
@@ -98,10 +98,20 @@ class HttpClient {
     /** A new client through the proxy host, or the protocol's proxy if host is null. */
     static HttpClient open(URL url, String host, int port, boolean proxyAuthOnly) throws IOException {
         if (host == null) {
-            host = System.getProperty(url.getProtocol() + ".proxyHost");
-            port = Integer.getInteger(url.getProtocol() + ".proxyPort", 80).intValue();
+            host = proxyHost(url);
+            port = proxyPort(url, host);
         }
         return new HttpClient(url, host, port);
+    }
+
+    /** The proxy the protocol's proxyHost property names, or null. */
+    private static String proxyHost(URL url) {
+        return System.getProperty(url.getProtocol() + ".proxyHost");
+    }
+
+    /** The protocol's proxyPort property (80 if not set), or -1 with no proxy. */
+    private static int proxyPort(URL url, String proxyHost) {
+        return proxyHost == null ? -1 : Integer.getInteger(url.getProtocol() + ".proxyPort", 80).intValue();
     }
 
     /** Whether TLS waits for a tunnel through the proxy. */
