@@ -156,13 +156,11 @@ Java_com_ibm_pkcs11_nat_NativePKCS11_getSlotList(JNIEnv *env, jobject self, jboo
 {
     CK_FUNCTION_LIST_PTR f = functions(env, self);
     CK_ULONG count = 0, i;
-    CK_SLOT_ID ids[64];
     jobjectArray result;
 
     if (f == NULL || check(env, f->C_GetSlotList(tokenPresent, NULL, &count)) != CKR_OK)
         return NULL;
-    if (count > 64)
-        count = 64;
+    CK_SLOT_ID ids[count + 1];
     if (check(env, f->C_GetSlotList(tokenPresent, ids, &count)) != CKR_OK)
         return NULL;
     result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "com/ibm/pkcs11/PKCS11Slot"), NULL);

@@ -21,9 +21,11 @@ class NativePKCS11Test {
 		Files.createDirectories(conf.toPath().getParent());
 		Path tokens = Files.createTempDirectory(conf.toPath().getParent(), "tokens");
 		Files.writeString(conf.toPath(), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
-		Process p = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "test",
-				"--pin", "1234", "--so-pin", "1234").inheritIO().start();
-		assertEquals(0, p.waitFor());
+		for (int i = 0; i < 65; i++) { // more slots than a fixed list of 64 holds
+			Process p = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "test",
+					"--pin", "1234", "--so-pin", "1234").inheritIO().start();
+			assertEquals(0, p.waitFor());
+		}
 	}
 
 	@Test
@@ -47,7 +49,7 @@ class NativePKCS11Test {
 		try {
 			PKCS11Slot[] all = lib.getSlotList(false);
 			PKCS11Slot[] present = lib.getSlotList(true);
-			assertEquals(2, all.length); // the initialised token and a free slot
+			assertEquals(66, all.length); // the initialised tokens and a free slot
 			assertTrue(present.length >= 1);
 			assertEquals(present[0], lib.getFirstTokenSlot());
 			assertNotEquals(all[0], all[1]);
