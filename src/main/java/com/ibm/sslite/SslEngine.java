@@ -24,6 +24,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509ExtendedTrustManager;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * The SSL engine of a connection. The records and the handshake are done by
@@ -220,9 +221,53 @@ public class SslEngine extends SslTransport {
             check(chain);
         }
 
+        /** The issuers named in the certificate request. */
         public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
+            byte[] names = context.trustedIssuers();
+            List issuers = new ArrayList();
+            for (int i = 0, n; i + 2 <= names.length; i += 2 + n) {
+                n = (names[i] & 0xff) << 8 | names[i + 1] & 0xff;
+                issuers.add(new IssuerName(new X500Principal(java.util.Arrays.copyOfRange(names, i + 2, i + 2 + n))));
+            }
+            return (X509Certificate[]) issuers.toArray(new X509Certificate[0]);
         }
+    }
+
+    /** A trusted issuer known by its name alone: all the JDK reads of it for a certificate request. */
+    private static final class IssuerName extends X509Certificate {
+        private final X500Principal name;
+
+        IssuerName(X500Principal name) {
+            this.name = name;
+        }
+
+        public X500Principal getSubjectX500Principal() { return name; }
+        public java.security.Principal getSubjectDN() { return name; }
+        public java.security.Principal getIssuerDN() { return name; }
+        public String toString() { return name.toString(); }
+        public void checkValidity() { }
+        public void checkValidity(java.util.Date date) { }
+        public int getVersion() { return 0; }
+        public java.math.BigInteger getSerialNumber() { return null; }
+        public java.util.Date getNotBefore() { return null; }
+        public java.util.Date getNotAfter() { return null; }
+        public byte[] getTBSCertificate() { return null; }
+        public byte[] getSignature() { return null; }
+        public String getSigAlgName() { return null; }
+        public String getSigAlgOID() { return null; }
+        public byte[] getSigAlgParams() { return null; }
+        public boolean[] getIssuerUniqueID() { return null; }
+        public boolean[] getSubjectUniqueID() { return null; }
+        public boolean[] getKeyUsage() { return null; }
+        public int getBasicConstraints() { return -1; }
+        public byte[] getEncoded() { return null; }
+        public java.security.PublicKey getPublicKey() { return null; }
+        public boolean hasUnsupportedCriticalExtension() { return false; }
+        public java.util.Set getCriticalExtensionOIDs() { return null; }
+        public java.util.Set getNonCriticalExtensionOIDs() { return null; }
+        public byte[] getExtensionValue(String oid) { return null; }
+        public void verify(java.security.PublicKey key) throws CertificateException { throw new CertificateException(); }
+        public void verify(java.security.PublicKey key, String provider) throws CertificateException { throw new CertificateException(); }
     }
 
     /** Run a new handshake on the connection. */

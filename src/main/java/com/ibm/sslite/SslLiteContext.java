@@ -48,6 +48,18 @@ public class SslLiteContext {
         return null;
     }
 
+    /** The names of the issuers the managers trust, each a two-byte length and the DER name. */
+    byte[] trustedIssuers() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < managers.size(); i++) {
+            byte[] names = ((ConnectionContext) managers.get(i)).trustedIssuersBytes();
+            if (names != null) {
+                out.write(names, 0, names.length);
+            }
+        }
+        return out.toByteArray();
+    }
+
     protected boolean onSessionNegotiated(Object session, HandshakeInfo info) {
         return ((SessionState) session).accepted;
     }

@@ -28,8 +28,12 @@ class JsseSocketTest {
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
 	static KeyManager[] keys() throws Exception {
+		return keys(TestKeys.keyStore("PKCS12"));
+	}
+
+	static KeyManager[] keys(KeyStore ks) throws Exception {
 		KeyManagerFactory f = KeyManagerFactory.getInstance("X509", PROVIDER);
-		f.init(TestKeys.keyStore("PKCS12"), TestKeys.PW);
+		f.init(ks, TestKeys.PW);
 		return f.getKeyManagers();
 	}
 
@@ -217,7 +221,9 @@ class JsseSocketTest {
 
 	@Test
 	void serverNeedsOrWantsClientKeys() throws Exception {
-		SSLContext withKey = context("TLS", keys(), trust(TestKeys.trustStore()));
+		KeyStore two = TestKeys.keyStore("PKCS12"); // the CA-signed key and an untrusted one: the server's CA names pick
+		two.setKeyEntry("rogue", TestKeys.key("fake"), TestKeys.PW, TestKeys.GEN.getCertificateChain("fake"));
+		SSLContext withKey = context("TLS", keys(two), trust(TestKeys.trustStore()));
 		try (ServerSocket ss = echo(server(), x -> x.setNeedClientAuth(true))) {
 			assertTrue(((SSLServerSocket) ss).getNeedClientAuth());
 			serverErrors.clear();
