@@ -69,10 +69,10 @@ public class SslKeyStore extends ConnectionContext {
         for (;;) {
             // Extend allBytes array as necessary
             int l = bytes == null ? 0 : bytes.length;
-            if (l + count >= allBytes.length || nextSection >= sectionCount) {
+            if (l + count + 4 >= allBytes.length || nextSection >= sectionCount) {
                 byte grownBytes[] = new byte[nextSection < sectionCount
                                                                 ?
-                                    allBytes.length + 10240
+                                    count + l + 10240
                                                                 :
                                     count + l + 10
                                     ];
@@ -91,19 +91,19 @@ public class SslKeyStore extends ConnectionContext {
                 count += 4;
                 nextSection = 0;
             }
-            if (nextSection >= sectionCount) {
+            if (nextSection >= sectionCount && (entries == null || entryIndex >= entries.length)) {
                 allBytes[ allBytes.length - 8] = '1';
                 return allBytes;
             }
             // Get the entries of the next section
-            if (entries == null || entryIndex > entries.length) {
-                bytes = null;
+            bytes = null;
+            if (entries == null || entryIndex >= entries.length) {
                 entryIndex = 0;
                 entries = sections[nextSection++].getKeyEntries();
             }
             if (entries != null && entryIndex < entries.length
-                && entries[entryIndex].persistent) {
-                bytes = entries[entryIndex++].toBytes();
+                && entries[entryIndex++].persistent) {
+                bytes = entries[entryIndex - 1].toBytes();
             }
         }
     }
