@@ -80,6 +80,10 @@ class BasicAuthScheme extends AuthScheme {
             return 57;
         }
 
+        /** No line breaks: the text is one header value. */
+        protected void encodeLineSuffix(OutputStream os) {
+        }
+
         protected void encodeAtom(OutputStream os, byte[] data, int offset, int len) throws IOException {
             int bits = (data[offset] & 0xff) << 16 | (len > 1 ? (data[offset + 1] & 0xff) << 8 : 0)
                     | (len > 2 ? data[offset + 2] & 0xff : 0);

@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 
 /**
  * One connection to an HTTP server, directly or through a proxy: sends
@@ -37,6 +38,8 @@ class HttpClient {
     /** An https connection through a proxy whose TLS waits for the tunnel. */
     private boolean tunnel;
     boolean inUse;
+    /** Taken from the kept clients: its server may have closed it while it was idle. */
+    boolean reused;
     /** The requests go through a proxy. */
     boolean persistent;
 
@@ -51,6 +54,7 @@ class HttpClient {
             socket = new Socket(proxyHost, proxyPort);
         } else if (https) {
             socket = HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(url.getHost(), port(url));
+            ((SSLSocket) socket).startHandshake();
         } else {
             socket = new Socket(url.getHost(), port(url));
         }
@@ -70,19 +74,16 @@ class HttpClient {
         return u.getProtocol() + "://" + u.getHost() + ":" + port(u) + " " + proxyHost + ":" + proxyPort;
     }
 
-    /**
-     * A kept client of the server of url, or a new one, through the proxy
-     * the protocol's proxyHost and proxyPort properties name.
-     */
-    static HttpClient open(URL url) throws IOException {
-        String proxyHost = proxyHost(url);
-        int proxyPort = proxyPort(url, proxyHost);
+    /** A kept client of the server of url, or a new one, through the proxy (none if proxyHost is null). */
+    static HttpClient open(URL url, String proxyHost, int proxyPort) throws IOException {
+        proxyPort = proxyHost == null ? -1 : proxyPort;
         synchronized (idle) {
             LinkedList<HttpClient> kept = idle.get(server(url, proxyHost, proxyPort));
             while (kept != null && !kept.isEmpty()) {
                 HttpClient c = kept.removeLast();
                 if (!c.socket.isClosed()) {
                     c.url = url;
+                    c.reused = true;
                     return c;
                 }
             }
@@ -122,7 +123,9 @@ class HttpClient {
     /** Layer TLS over the tunnel through the proxy. */
     void startTls() throws IOException {
         socket = HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, url.getHost(), port(url), true);
+        ((SSLSocket) socket).startHandshake();
         tunnel = false;
+        persistent = false; // the requests go to the server now
         streams();
     }
 

@@ -173,15 +173,10 @@ public class SecureHttpConnection extends HttpURLConnection {
     protected void connectIfNeeded() throws IOException {
         if (connected) return;
         try {
-            if (decode("xz\007\"").equals(url.getProtocol()) && !retried) {
-                httpClient = HttpClient.open(url);
+            if (!retried) {
+                httpClient = HttpClient.open(url, config.host, config.port);
             } else httpClient = new HttpClient(url, config.host, config.port);
-            // https through a proxy: open the tunnel, then TLS over it
-            if (httpClient.tunnelPending()) {
-                reusableClient = httpClient;
-                performTunnelConnect();
-                httpClient.startTls();
-            }
+            connectTunnel();
             outputStream = (PrintStream) httpClient.getPrintStream();
         } // try
         catch (IOException i) {
@@ -189,6 +184,19 @@ public class SecureHttpConnection extends HttpURLConnection {
         } // catch
         connected = true;
     } //-- connectIfNeeded
+
+    // https through a proxy: open the tunnel, then TLS over it; the request
+    // line that the CONNECT line took the place of is put back
+    private void connectTunnel() throws IOException {
+        if (httpClient.tunnelPending()) {
+            String request = requestHeaders.getValue(0) == null ? requestHeaders.getKey(0) : null;
+            reusableClient = httpClient;
+            performTunnelConnect();
+            if (request != null)
+                requestHeaders.setLine(0, request, null);
+            httpClient.startTls();
+        }
+    } //-- connectTunnel
 
     public synchronized OutputStream getOutputStream() throws IOException {
         try {
@@ -247,7 +255,16 @@ public class SecureHttpConnection extends HttpURLConnection {
                     connect();
                 outputStream = (PrintStream) httpClient.getPrintStream();
                 sendRequest();
-                httpClient.read(responseHeaders, cacheKey);
+                try {
+                    httpClient.read(responseHeaders, cacheKey);
+                } catch (IOException e) {
+                    // a kept connection the server closed while idle: the one resend of sendRequest, on a new connection
+                    if (retried || !httpClient.reused)
+                        throw e;
+                    httpClient.close();
+                    sendRequest();
+                    httpClient.read(responseHeaders, cacheKey);
+                }
                 responseStream = new ResponseStream(this, httpClient.getInputStream());
                 responseCode = getResponseCode();
                 if (responseCode == 407) {
@@ -779,6 +796,7 @@ public class SecureHttpConnection extends HttpURLConnection {
     protected void connectViaProxy(URL u, String proxyHost,
                                    int proxyPort) throws IOException {
         connectThrough(u, proxyHost, proxyPort, false);
+        connectTunnel();
     } //- connectViaProxy
 
     protected void connectThrough(URL u, String host, int port, boolean proxyAuthOnly) throws IOException {

@@ -79,7 +79,7 @@ class SecureHttpConnectionTest {
 			case "/echo": {
 				String body = new String(ex.getRequestBody().readAllBytes());
 				StringBuilder sb = new StringBuilder(ex.getRequestMethod() + " " + body);
-				for (String k : new String[] {"Content-Type", "Content-Length", "If-Modified-Since", "Cache-Control", "Pragma", "User-Agent", "X-A", "Authorization"})
+				for (String k : new String[] {"Content-Type", "Content-Length", "If-Modified-Since", "Cache-Control", "Pragma", "User-Agent", "X-A", "Authorization", "Proxy-Authorization"})
 					if (h.containsKey(k))
 						sb.append("\n").append(k).append(": ").append(String.join(",", h.get(k)));
 				send(ex, 200, sb.toString());
@@ -120,6 +120,7 @@ class SecureHttpConnectionTest {
 	static final class Proxy extends Thread {
 		final ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+		final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
 		Proxy() throws IOException {
 			setDaemon(true);
@@ -130,6 +131,7 @@ class SecureHttpConnectionTest {
 			while (true) {
 				try {
 					Socket s = ss.accept();
+					clients.add(s);
 					new Thread(() -> serve(s)).start();
 				} catch (IOException e) {
 					return;
@@ -386,6 +388,9 @@ class SecureHttpConnectionTest {
 			}
 		});
 		assertEquals("basic /basic/d", read(new URL("http://localhost:" + server.getAddress().getPort() + "/basic/d").openConnection()));
+		String pw = "x".repeat(55); // with "user:", 60 bytes: more than one line of Base64
+		assertEquals("Basic " + Base64.getEncoder().encodeToString(("user:" + pw).getBytes()),
+				new BasicAuthScheme(false, new URL(base), "basic", new PasswordAuthentication("user", pw.toCharArray())).getAuthHeader(null, null));
 	}
 
 	@Test
@@ -408,6 +413,10 @@ class SecureHttpConnectionTest {
 			assertTrue(echo.startsWith("GET "), echo);
 			assertEquals("GET " + base + "/echo HTTP/1.1", proxy.requests.get(proxy.requests.size() - 1));
 			assertTrue(proxy.requests.size() >= 2);
+			System.clearProperty("http.proxyHost");
+			proxy.requests.clear();
+			assertTrue(read(new SecureHttpConnection(new URL(base + "/echo"), "127.0.0.1", proxy.ss.getLocalPort())).startsWith("GET "));
+			assertEquals(List.of("GET " + base + "/echo HTTP/1.1"), proxy.requests); // the constructor's proxy
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
@@ -418,15 +427,44 @@ class SecureHttpConnectionTest {
 	@Test
 	void httpsGoesOverThisProvidersSocketsDirectlyAndThroughTheProxy() throws Exception {
 		String https = "https://127.0.0.1:" + httpsServer.getAddress().getPort();
-		assertEquals("hello", read(new URL(https + "/hello").openConnection()));
+		clientPorts.clear();
+		for (int i = 0; i < 3; i++)
+			assertEquals("hello", read(new URL(https + "/hello").openConnection()));
+		assertEquals(1, new HashSet<>(clientPorts).size()); // one kept connection
 		Proxy proxy = new Proxy();
 		authenticator("user", "secret", new AtomicInteger());
 		try {
-			assertEquals("hello", read(new SecureHttpConnection(new URL(https + "/hello"), "127.0.0.1", proxy.ss.getLocalPort())));
+			for (int i = 0; i < 2; i++) {
+				String echo = read(new SecureHttpConnection(new URL(https + "/echo"), "127.0.0.1", proxy.ss.getLocalPort()));
+				assertTrue(echo.startsWith("GET ") && !echo.contains("Proxy-Authorization"), echo);
+				for (Socket s : proxy.clients)
+					s.close(); // the proxy drops the idle tunnel: the next request is sent again through a new one
+			}
 			assertEquals("CONNECT 127.0.0.1:" + httpsServer.getAddress().getPort() + " HTTP/1.1", proxy.requests.get(0));
-			assertEquals(2, proxy.requests.size()); // refused with 407, then tunneled
+			assertEquals(3, proxy.requests.size()); // refused with 407, then tunneled; tunneled again
+			assertTrue(proxy.requests.stream().allMatch(r -> r.startsWith("CONNECT ")), proxy.requests.toString());
 		} finally {
 			proxy.ss.close();
+		}
+	}
+
+	@Test
+	void refusedCertificateSurfacesAsHandshakeFailure() throws Exception {
+		SSLSocketFactory ours = HttpsURLConnection.getDefaultSSLSocketFactory();
+		KeyStore none = KeyStore.getInstance("PKCS12");
+		none.load(null, null);
+		JsseProvider provider = new JsseProvider();
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509", provider);
+		tmf.init(none);
+		SSLContext trustsNothing = SSLContext.getInstance("TLS", provider);
+		trustsNothing.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
+		try {
+			URLConnection c = new URL("https://localhost:" + httpsServer.getAddress().getPort() + "/hello").openConnection();
+			IOException e = assertThrows(IOException.class, () -> read(c));
+			assertTrue(e instanceof SSLHandshakeException || e.getCause() instanceof SSLHandshakeException, e.toString());
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(ours);
 		}
 	}
 }
