@@ -139,7 +139,7 @@ class SametimeClientTest {
 				client = (SametimeClient) f;
 		waitFor(() -> find("LoginDlg") != null);
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		assertEquals((screen.width - 231) / 2, client.getX());
+		waitFor(() -> client.getX() == (screen.width - 231) / 2); // the X server reports the frame's place later
 		assertEquals("Disconnected", status().getSelectedItem());
 		assertEquals("ann01", ((TextField) find("UidTF")).getText());
 		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == find("PwdTF"));
