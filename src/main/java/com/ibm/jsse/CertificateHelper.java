@@ -351,7 +351,7 @@ final class CertificateHelper extends ConnectionContext
         // Create X500 Distinguished Name list
         ArrayList nameList = new ArrayList();
         // Process trusted issuers list
-        if (issuers != null)
+        if (issuers != null && length > 0)
         {
             // Declare length of component certificate authority length
             int certificateAuthorityLength;

@@ -38,7 +38,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
     // <h6>Note<h6>
     // Password field of the keystore.
     //
-    private static char[] password = null;
+    private char[] password = null;
 
     //
     // <h6>Note<h6>
@@ -244,7 +244,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi
     // Throws an exception if the keystore cannot be located or loaded
     //
     @SuppressWarnings("deprecation")
-    static KeyStore loadKeyStore() throws Exception
+    KeyStore loadKeyStore() throws Exception
     {
         // Declare keystore URL
         URL url = null;

@@ -43,7 +43,8 @@ final class SslContextImpl extends SslLiteContext
 
     private static SslContextImpl instance = null;
     private static boolean debug = false;
-    private String g_hello_verify;
+    // Authentication type of the handshake in progress on each thread
+    private final ThreadLocal g_hello_verify = new ThreadLocal();
 
     // Client authentication mode: 0 none, 1 needed, 2 wanted
     private byte   g_ekDelete = 0x00;
@@ -479,7 +480,7 @@ final class SslContextImpl extends SslLiteContext
         if (traceEnabled)
             System.out.println(decodeString("") + session + "");
 
-        g_hello_verify = translateSuite(up.getSuiteName());
+        g_hello_verify.set(translateSuite(up.getSuiteName()));
 
         if(((SessionState)session).clientSide)
             clientSide = true;
@@ -515,14 +516,14 @@ final class SslContextImpl extends SslLiteContext
             for (int i = 0; (trustManagers != null && i < trustManagers.length); i++) {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify);
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce) {
                     }
                 }
                 else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify);
+                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce1) {
                     }
@@ -534,14 +535,14 @@ final class SslContextImpl extends SslLiteContext
             for (int i = 0; (trustManagers != null && i < trustManagers.length); i++) {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify);
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce2) {
                     }
                 }
                 else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify);
+                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce3) {
                     }
@@ -566,7 +567,7 @@ final class SslContextImpl extends SslLiteContext
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, g_hello_verify);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException rce)
                     {
@@ -598,7 +599,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify);
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce4) {
                     }
@@ -606,7 +607,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, g_hello_verify);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce5) {
                     }
@@ -619,7 +620,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify);
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce6) {
                     }
@@ -627,7 +628,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, g_hello_verify);
+                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce7) {
                     }
@@ -653,7 +654,7 @@ final class SslContextImpl extends SslLiteContext
 
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify);
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce8) {
                     }
@@ -661,7 +662,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, g_hello_verify);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce9) {
                     }
@@ -674,7 +675,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify);
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce10) {
                     }
@@ -682,7 +683,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, g_hello_verify);
+                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce11) {
                     }

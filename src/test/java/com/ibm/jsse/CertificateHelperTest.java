@@ -34,6 +34,7 @@ class CertificateHelperTest {
 		CertEntry[] found = ch.chooseIdentities(issuers, 0, issuers.length, 1, true);
 		assertArrayEquals(TestKeys.leaf.getEncoded(), found[0].getEncoded());
 		assertNull(ch.chooseIdentities(issuers, 0, issuers.length, 0, false)[0]); // the DSA key is self-signed
+		assertArrayEquals(TestKeys.leaf.getEncoded(), ch.chooseIdentities(new byte[0], 0, 0, 1, true)[0].getEncoded()); // no names: any issuer
 		assertThrows(KeyStoreException2.class, () -> ch.chooseIdentities(new byte[] {0, 50, 1, 2}, 0, 4, 1, true));
 		assertThrows(KeyStoreException2.class, () -> ch.chooseIdentities(new byte[] {0, 2, 1, 2}, 0, 4, 1, true));
 

@@ -6,6 +6,8 @@ import com.ibm.net.ssl.X509KeyManagerComIBMWrapper;
 import com.ibm.net.ssl.X509KeyManagerJavaxWrapper;
 import com.ibm.net.ssl.X509TrustManagerComIBMWrapper;
 import com.ibm.net.ssl.X509TrustManagerJavaxWrapper;
+import com.ibm.sslite.HandshakeInfo;
+import com.ibm.sslite.SessionState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +17,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -243,6 +248,18 @@ class JsseSocketTest {
 			assertEquals("no key", talk(client().getSocketFactory().createSocket(LOOPBACK, ss.getLocalPort()), "no key"));
 			assertEquals("with key", talk(withKey.getSocketFactory().createSocket(LOOPBACK, ss.getLocalPort()), "with key"));
 		}
+		try (ServerSocket plain = new ServerSocket(0, 5, LOOPBACK)) { // a server's socket layered over an accepted one
+			new Thread(() -> {
+				try (Socket c = client().getSocketFactory().createSocket(LOOPBACK, plain.getLocalPort())) {
+					talk(c, "no key");
+				} catch (Exception e) {
+				}
+			}).start();
+			SSLSocket s = (SSLSocket) server().getSocketFactory().createSocket(plain.accept(), null, 0, true);
+			s.setUseClientMode(false);
+			s.setNeedClientAuth(true);
+			assertThrows(IOException.class, s::startHandshake);
+		}
 	}
 
 	@Test
@@ -263,5 +280,31 @@ class JsseSocketTest {
 		try (ServerSocket ss = echo(context("TLS", km, tm), x -> {}); Socket s = context("TLS", null, tm).getSocketFactory().createSocket(LOOPBACK, ss.getLocalPort())) {
 			assertEquals("old", talk(s, "old"));
 		}
+	}
+
+	@Test
+	void concurrentHandshakesOnOneContextCheckPeersWithTheirOwnAuthType() throws Exception {
+		List<String> types = new ArrayList<>();
+		X509TrustManager recorder = new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) { types.add(authType); }
+			public void checkServerTrusted(X509Certificate[] chain, String authType) { types.add(authType); }
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+		};
+		SslContextImpl c = new SslContextImpl();
+		c.initialize(null, new TrustManager[] {recorder}, null);
+		SessionState rsa = new SessionState(), dss = new SessionState();
+		HandshakeInfo rsaSuite = new HandshakeInfo("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+		c.onSessionNegotiated(rsa, rsaSuite);
+		assertTrue(c.verifyPeerChain(rsa, null));
+		c.onSessionNegotiated(rsa, rsaSuite);
+		Thread other = new Thread(() -> { // another handshake negotiates between the first one's steps
+			c.onSessionNegotiated(dss, new HandshakeInfo("TLS_DHE_DSS_WITH_AES_128_GCM_SHA256"));
+			c.verifyPeerChain(dss, null);
+		});
+		other.start();
+		other.join();
+		assertTrue(c.verifyPeerChain(rsa, null));
+		assertNotEquals(types.get(0), types.get(1));
+		assertEquals(types.get(0), types.get(2));
 	}
 }

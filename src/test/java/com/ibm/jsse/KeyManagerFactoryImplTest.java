@@ -65,6 +65,14 @@ class KeyManagerFactoryImplTest {
 			assertEquals("ec", init(null, null).chooseServerAlias("EC", null, null));
 			System.setProperty("javax.net.ssl.keyStore", file.toURI().toString());
 			assertEquals("ec", init(null, null).chooseServerAlias("EC", null, null));
+			File jks = new File(TestKeys.DIR, "default.jks"); // a store without a password takes none of another factory's
+			try (FileOutputStream out = new FileOutputStream(jks)) {
+				TestKeys.keyStore("JKS").store(out, TestKeys.PW);
+			}
+			System.setProperty("javax.net.ssl.keyStore", jks.getPath());
+			System.setProperty("javax.net.ssl.keyStoreType", "JKS");
+			System.clearProperty("javax.net.ssl.keyStorePassword");
+			assertThrows(UnrecoverableKeyException.class, () -> init(null, null));
 			System.setProperty("javax.net.ssl.keyStore", new File(TestKeys.DIR, "missing.p12").getPath());
 			assertThrows(RuntimeException.class, () -> init(null, null));
 			System.clearProperty("javax.net.ssl.keyStore");
