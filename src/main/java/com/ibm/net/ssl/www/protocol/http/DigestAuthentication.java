@@ -204,7 +204,7 @@ class DigestAuthentication extends AuthScheme {
 		}
 
 		if (ncvalue != -1) {
-			ncString = Integer.toHexString(ncvalue).toUpperCase();
+			ncString = Integer.toHexString(ncvalue).toLowerCase();
 			int padding = ncString.length();
 			if (padding < 8) {
 				ncString = new StringBuffer().append(HEX_PADDING[padding]).append(ncString).toString();

@@ -56,7 +56,7 @@ abstract class SslUrlConnection extends URLConnection {
      */
     public void setRequestProperty(String key, String value) {
         if (connected)
-            throw new IllegalAccessError(decode(""));
+            throw new IllegalStateException(decode(""));
 
         if (key == null) {
             throw new NullPointerException(decode(""));

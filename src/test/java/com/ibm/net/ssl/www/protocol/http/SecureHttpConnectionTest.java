@@ -29,6 +29,8 @@ class SecureHttpConnectionTest {
 	static String base;
 	static final List<Integer> clientPorts = Collections.synchronizedList(new ArrayList<>());
 	static final AtomicInteger challenges = new AtomicInteger();
+	/** The Digest nonce counts the server took: a count is taken once, so each request needs a new one. */
+	static final Set<String> nonceCounts = Collections.synchronizedSet(new HashSet<>());
 
 	static void send(HttpExchange ex, int code, String body) throws IOException {
 		byte[] b = body.getBytes(StandardCharsets.UTF_8);
@@ -101,7 +103,7 @@ class SecureHttpConnectionTest {
 					Map<String, String> p = params(auth);
 					String ha1 = md5("user:digest:secret"), ha2 = md5(ex.getRequestMethod() + ":" + p.get("uri"));
 					String mid = p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":";
-					if (md5(ha1 + ":" + mid + ha2).equals(p.get("response"))) {
+					if (md5(ha1 + ":" + mid + ha2).equals(p.get("response")) && nonceCounts.add(p.get("cnonce") + p.get("nc"))) {
 						String rspauth = path.endsWith("bad") ? "0" : md5(ha1 + ":" + mid + md5(":" + p.get("uri")));
 						ex.getResponseHeaders().add("Authentication-Info", "qop=auth, rspauth=\"" + rspauth + "\", cnonce=\"" + p.get("cnonce") + "\", nc=" + p.get("nc"));
 						send(ex, 200, "digest ok");
@@ -397,7 +399,8 @@ class SecureHttpConnectionTest {
 	void digestAnswersTheChallengeAndChecksAuthenticationInfo() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
 		authenticator("user", "secret", asked);
-		assertEquals("digest ok", read(open("/digest/a")));
+		for (int i = 0; i < 11; i++) // the nonce count reaches 0000000a
+			assertEquals("digest ok", read(open("/digest/a")));
 		assertThrows(IOException.class, () -> read(open("/digestbad")));
 	}
 
