@@ -44,7 +44,7 @@ final class SslContextImpl extends SslLiteContext
     private static SslContextImpl instance = null;
     private static boolean debug = false;
     // Authentication type of the handshake in progress on each thread
-    private final ThreadLocal g_hello_verify = new ThreadLocal();
+    private final ThreadLocal<String> g_hello_verify = new ThreadLocal<>();
 
     // Client authentication mode: 0 none, 1 needed, 2 wanted
     private byte   g_ekDelete = 0x00;
@@ -516,14 +516,14 @@ final class SslContextImpl extends SslLiteContext
             for (int i = 0; (trustManagers != null && i < trustManagers.length); i++) {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce) {
                     }
                 }
                 else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
+                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce1) {
                     }
@@ -535,14 +535,14 @@ final class SslContextImpl extends SslLiteContext
             for (int i = 0; (trustManagers != null && i < trustManagers.length); i++) {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce2) {
                     }
                 }
                 else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
+                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce3) {
                     }
@@ -567,7 +567,7 @@ final class SslContextImpl extends SslLiteContext
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, (String) g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException rce)
                     {
@@ -599,7 +599,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce4) {
                     }
@@ -607,7 +607,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce5) {
                     }
@@ -620,7 +620,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce6) {
                     }
@@ -628,7 +628,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce7) {
                     }
@@ -654,7 +654,7 @@ final class SslContextImpl extends SslLiteContext
 
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce8) {
                     }
@@ -662,7 +662,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, (String) g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce9) {
                     }
@@ -675,7 +675,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce10) {
                     }
@@ -683,7 +683,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, (String) g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce11) {
                     }
