@@ -67,19 +67,19 @@ public final class JsseServerSocket extends SSLServerSocket
 
     public String[] getSupportedProtocols()
     {
-		return params.getSuiteNames();
+		return params.getProtocolNames();
     }
 
     public String[] getEnabledProtocols()
     {
-		return params.getSuiteNames();
+		return params.getProtocolNames();
     }
 
     public void setEnabledProtocols(String[] value)
     	throws IllegalArgumentException
     {
 		if (value == null) throw new IllegalArgumentException(decodeString(""));
-		params.setSuiteNames(value);
+		params.setProtocolNames(value);
     }
 
     public void setNeedClientAuth(boolean value)

@@ -72,13 +72,13 @@ final class JsseSocket extends SSLSocket implements SslEngine.Owner
 
 	private byte authMode;
 
-    public boolean finishHandshake(SessionState sslite_Session)
+    public boolean finishHandshake(SessionState sessionState)
 	{
 		if (session == null ||
-			session.state != sslite_Session)
+			session.state != sessionState)
 		{
 			session = ((useClientMode) ? params.primarySlot
-									   : params.secondarySlot) .getSession(sslite_Session, params);
+									   : params.secondarySlot) .getSession(sessionState, params);
 		}
 		int count;
 		HandshakeCompletedEvent event;
@@ -256,19 +256,19 @@ final class JsseSocket extends SSLSocket implements SslEngine.Owner
 
     public String[] getSupportedProtocols()
 	{
-		return params.getSuiteNames();
+		return params.getProtocolNames();
     }
 
     public String[] getEnabledProtocols()
 	{
-		return params.getSuiteNames();
+		return params.getProtocolNames();
     }
  
 	public void setEnabledProtocols(String[] value)
     	throws IllegalArgumentException
     {
 		if (value == null) throw new IllegalArgumentException(decodeString(""));
-		params.setSuiteNames(value);
+		params.setProtocolNames(value);
     }
 
     public void setWantClientAuth(boolean value)

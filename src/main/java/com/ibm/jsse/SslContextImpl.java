@@ -44,19 +44,19 @@ final class SslContextImpl extends SslLiteContext
     private static SslContextImpl instance = null;
     private static boolean debug = false;
     // Authentication type of the handshake in progress on each thread
-    private final ThreadLocal<String> g_hello_verify = new ThreadLocal<>();
+    private final ThreadLocal<String> authType = new ThreadLocal<>();
 
     // Client authentication mode: 0 none, 1 needed, 2 wanted
-    private byte   g_ekDelete = 0x00;
+    private byte   clientAuthMode = 0x00;
 
     // Mode codes understood by applyModeFlags
-    private final int     g_sc = 0x00;
+    private final int     modeDefault = 0x00;
     private final int  modeFirstOnly = 20;
     private final int  modeSecondOnly = 30;
     private final int  modeThirdOnly = 31;
     private final int     modeAll = 10;
-    private final int[]   g_cf = { 20, 30, 31, 31, 10, 0 };
-    private final String[] g_hash = {
+    private final int[]   protocolModes = { 20, 30, 31, 31, 10, 0 };
+    private final String[] protocolNames = {
             decodeString("Yb5ah#\034"),
             decodeString("Yb5ah#\035"),
             decodeString("Yb5ah"),
@@ -151,7 +151,7 @@ final class SslContextImpl extends SslLiteContext
 
         traceEnabled = debug;
 
-        applyModeFlags(g_sc);
+        applyModeFlags(modeDefault);
 
         setEnabledSuites(activeSuites);
     }
@@ -240,13 +240,11 @@ final class SslContextImpl extends SslLiteContext
             return instance;
 
         try {
-            Object tmfactory  = null;
-
             // Create default TrustManager and KeyManager objects.
-            TrustManagerFactory tmfactory2 =
+            TrustManagerFactory tmf =
                     TrustManagerFactory.getInstance(
                             TrustManagerFactory.getDefaultAlgorithm());
-            tmfactory2.init((KeyStore)tmfactory);
+            tmf.init((KeyStore) null);
 
             KeyManagerFactory kmf =
                     KeyManagerFactory.getInstance(
@@ -255,7 +253,7 @@ final class SslContextImpl extends SslLiteContext
 
             SslContextImpl context = new SslContextImpl();
             context.initialize(kmf.getKeyManagers(),
-                    tmfactory2.getTrustManagers(),
+                    tmf.getTrustManagers(),
                     null);
             instance = context;
 
@@ -309,28 +307,28 @@ final class SslContextImpl extends SslLiteContext
     }
 
     //   Lists the names matching the currently enabled mode flags
-    final synchronized String[] getSuiteNames()
+    final synchronized String[] getProtocolNames()
     {
         String result[] = null;
         try {
-            Vector suiteNames = new Vector();
+            Vector<String> names = new Vector<>();
 
             if (firstEnabled)
-                suiteNames.add(decodeString("Yb5ah#\034"));
+                names.add(decodeString("Yb5ah#\034"));
             if (secondEnabled)
-                suiteNames.add(decodeString("Yb5ah#\035"));
+                names.add(decodeString("Yb5ah#\035"));
             if (thirdEnabled) {
-                suiteNames.add(decodeString("Yb5ah"));
-                suiteNames.add(decodeString("Yb5ah#\037"));
+                names.add(decodeString("Yb5ah"));
+                names.add(decodeString("Yb5ah#\037"));
                 if (firstEnabled && secondEnabled)
-                    suiteNames.add(decodeString("^}*"));
+                    names.add(decodeString("^}*"));
             } else if (firstEnabled && secondEnabled)
-                suiteNames.add(decodeString("Yb5"));
+                names.add(decodeString("Yb5"));
 
             if (debug)
-                System.out.println(decodeString("") + suiteNames.toString());
+                System.out.println(decodeString("") + names.toString());
 
-            result = (String[])suiteNames.toArray(new String[0]);
+            result = names.toArray(new String[0]);
         } catch (Exception e) {
             System.out.println(
                     decodeString(""));
@@ -339,19 +337,19 @@ final class SslContextImpl extends SslLiteContext
         return result;
     }
 
-    final void setSuiteNames(String[] suiteNames)
+    final void setProtocolNames(String[] names)
             throws IllegalArgumentException
     {
         int i;
         boolean found = false;
         StringBuffer arguments = new StringBuffer();
 
-        for (i = 0; i < suiteNames.length; i++) {
-            for (int j = 0; j < g_hash.length && !found; j++) {
-                if (suiteNames[i] == null)
+        for (i = 0; i < names.length; i++) {
+            for (int j = 0; j < protocolNames.length && !found; j++) {
+                if (names[i] == null)
                     throw new IllegalArgumentException(decodeString(""));
-                else if (suiteNames[i].equals(g_hash[j])) {
-                    arguments.append(suiteNames[i]);
+                else if (names[i].equals(protocolNames[j])) {
+                    arguments.append(names[i]);
                     // Add a delimiter even for singular suites
                     arguments.append(" ");
                     found = true;
@@ -361,7 +359,7 @@ final class SslContextImpl extends SslLiteContext
             if (found)
                 found = false;
             else
-                throw new IllegalArgumentException(suiteNames[i]);
+                throw new IllegalArgumentException(names[i]);
         }
 
         StringTokenizer st = new StringTokenizer(arguments.toString());
@@ -371,9 +369,9 @@ final class SslContextImpl extends SslLiteContext
             for (i = 0; st.hasMoreTokens(); i = 0) {
                 String oneName = st.nextToken();
 
-                for (int j = 0; j < g_hash.length; j++) {
-                    if (oneName.equals(g_hash[j]))
-                        i = g_cf[j];
+                for (int j = 0; j < protocolNames.length; j++) {
+                    if (oneName.equals(protocolNames[j]))
+                        i = protocolModes[j];
                 }
 
                 applyModeFlags(i);
@@ -383,9 +381,9 @@ final class SslContextImpl extends SslLiteContext
 
     public void  setWantClientAuth(boolean want)
     {
-        g_ekDelete = want ? (byte)2 : (byte)0;
+        clientAuthMode = want ? (byte)2 : (byte)0;
 
-        if (g_ekDelete != 0)
+        if (clientAuthMode != 0)
             clientAuthEnabled = true;
         else
             clientAuthEnabled = false;
@@ -393,14 +391,14 @@ final class SslContextImpl extends SslLiteContext
 
     public boolean  isWantClientAuth()
     {
-        return (g_ekDelete == 2);
+        return (clientAuthMode == 2);
     }
 
     public void  setNeedClientAuth(boolean need)
     {
-        g_ekDelete = need ? (byte)1 : (byte)0;
+        clientAuthMode = need ? (byte)1 : (byte)0;
 
-        if (g_ekDelete == 0)
+        if (clientAuthMode == 0)
             clientAuthEnabled = false;
         else
             clientAuthEnabled = true;
@@ -408,7 +406,7 @@ final class SslContextImpl extends SslLiteContext
 
     public boolean  isNeedClientAuth()
     {
-        return (g_ekDelete == 1);
+        return (clientAuthMode == 1);
     }
 
     //   Initialize SSLContext for new use.
@@ -475,12 +473,12 @@ final class SslContextImpl extends SslLiteContext
 
 
     protected boolean  onSessionNegotiated(Object session,
-                                           HandshakeInfo   up)
+                                           HandshakeInfo   info)
     {
         if (traceEnabled)
             System.out.println(decodeString("") + session + "");
 
-        g_hello_verify.set(translateSuite(up.getSuiteName()));
+        authType.set(translateSuite(info.getSuiteName()));
 
         if(((SessionState)session).clientSide)
             clientSide = true;
@@ -489,13 +487,13 @@ final class SslContextImpl extends SslLiteContext
     }
 
     protected boolean verifySignature(Object session,
-                                      HandshakeInfo  up,
+                                      HandshakeInfo  info,
                                       byte[]                signature)
     {
         if (traceEnabled)
             System.out.println(decodeString("") + session + "");
 
-        return ((SessionState)session).verify(up);
+        return ((SessionState)session).verify(info);
     }
 
     protected boolean verifyPeerChain(
@@ -516,14 +514,14 @@ final class SslContextImpl extends SslLiteContext
             for (int i = 0; (trustManagers != null && i < trustManagers.length); i++) {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce) {
                     }
                 }
                 else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
+                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce1) {
                     }
@@ -535,14 +533,14 @@ final class SslContextImpl extends SslLiteContext
             for (int i = 0; (trustManagers != null && i < trustManagers.length); i++) {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce2) {
                     }
                 }
                 else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
+                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce3) {
                     }
@@ -567,7 +565,7 @@ final class SslContextImpl extends SslLiteContext
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException rce)
                     {
@@ -578,7 +576,7 @@ final class SslContextImpl extends SslLiteContext
             }
 
         } else {
-            if (g_ekDelete != 1)
+            if (clientAuthMode != 1)
                 return true;
         }
         return false;
@@ -599,7 +597,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce4) {
                     }
@@ -607,7 +605,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce5) {
                     }
@@ -620,7 +618,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce6) {
                     }
@@ -628,7 +626,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce7) {
                     }
@@ -654,7 +652,7 @@ final class SslContextImpl extends SslLiteContext
 
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkServerTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce8) {
                     }
@@ -662,7 +660,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce9) {
                     }
@@ -675,7 +673,7 @@ final class SslContextImpl extends SslLiteContext
             {
                 if (trustManagers[i] instanceof WrappedTrustManager) {
                     try {
-                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
+                        ((WrappedTrustManager) trustManagers[i]).checkClientTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce10) {
                     }
@@ -683,7 +681,7 @@ final class SslContextImpl extends SslLiteContext
                 else if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try {
-                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, g_hello_verify.get());
+                        ((X509TrustManager)trustManagers[i]).checkClientTrusted(chain, authType.get());
                         return true;
                     } catch (java.security.cert.CertificateException ce11) {
                     }
@@ -768,7 +766,7 @@ final class SslContextImpl extends SslLiteContext
     private void applyModeFlags(int modeFlags)
     {
         switch (modeFlags) {
-            case g_sc:
+            case modeDefault:
                 firstEnabled = true;
                 secondEnabled = true;
                 thirdEnabled = false;
