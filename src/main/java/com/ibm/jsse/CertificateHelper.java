@@ -107,21 +107,21 @@ final class CertificateHelper extends ConnectionContext
                 ++count;
             }
             // Allocate array of certificates
-            X509Certificate[] tce = new X509Certificate[count];
+            X509Certificate[] certificates = new X509Certificate[count];
             try
             {
                 // Create X509Certificate Factory
                 CertificateFactory cf = CertificateFactory.getInstance(decrypt("zIxM^"));
                 // Enumerate and copy certificates
-                for (int ex = 0; ex < count; ++ex)
+                for (int i = 0; i < count; ++i)
                 {
                     // Translate certificate
-                    tce[ex] = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(certificateChain.getEncoded()));
+                    certificates[i] = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(certificateChain.getEncoded()));
                     // Offset to next certificate
                     certificateChain = certificateChain.getNext();
                 }
                 // Return translated certificates
-                return tce;
+                return certificates;
             }
             catch (Exception ex)
             {
@@ -161,21 +161,21 @@ final class CertificateHelper extends ConnectionContext
                 ++count;
             }
             // Allocate array of certificates
-            Certificate[] tce = new Certificate[count];
+            Certificate[] certificates = new Certificate[count];
             try
             {
                 // Enumerate and copy certificates
-                for (int ex = 0; ex < count; ++ex)
+                for (int i = 0; i < count; ++i)
                 {
                     // Translate certificate
-                    tce[ex] = (X509Certificate)CertificateFactory.getInstance
+                    certificates[i] = (X509Certificate)CertificateFactory.getInstance
                         (decrypt("zIxM^")).generateCertificate
                         (new ByteArrayInputStream(certificateChain.getEncoded()));
                     // Offset to next certificate
                     certificateChain = certificateChain.getNext();
                 }
                 // Return translated certificates
-                return tce;
+                return certificates;
             }
             catch (CertificateException ex)
             {
@@ -201,7 +201,7 @@ final class CertificateHelper extends ConnectionContext
     CertEntry loadIdentity(String alias)
     {
         // Load certificate chain from keystore
-        X509Certificate idx[] = this.keyManager.getCertificateChain(alias);
+        X509Certificate chain[] = this.keyManager.getCertificateChain(alias);
         // Load private key from keystore
         PrivateKey key = this.keyManager.getPrivateKey(alias);
         // Declare return value
@@ -209,7 +209,7 @@ final class CertificateHelper extends ConnectionContext
         try
         {
             // Validate returned data
-            if (idx != null && key != null)
+            if (chain != null && key != null)
             {
                 try
                 {
@@ -219,24 +219,24 @@ final class CertificateHelper extends ConnectionContext
                         ("r,\016._")))
                     {
                         // Process certificate chain
-                        for (int ex = 0; ex < idx.length; ++ex)
+                        for (int i = 0; i < chain.length; ++i)
                         {
                             // Load primary certificate
-                            if (ex == 0)
+                            if (i == 0)
                             {
                                 // Create certificate and encoded private
                                 //   key objects
-                                ce = new CertEntry(idx[0].getEncoded(),
+                                ce = new CertEntry(chain[0].getEncoded(),
                                     key.getEncoded(), null);
                             }
                             // Load issuing certificate
                             else
                             {
                                 // Load an issuing certificate object
-                                CertEntry tce = new CertEntry
-                                    (idx[ex].getEncoded(), null);
+                                CertEntry issuer = new CertEntry
+                                    (chain[i].getEncoded(), null);
                                 // Append it to the primary certificate
-                                if (!tce.appendTo(ce,
+                                if (!issuer.appendTo(ce,
                                     false))
                                 {
                                     // The current and former certificate
@@ -254,14 +254,14 @@ final class CertificateHelper extends ConnectionContext
                     // Fall back to private key operations below
                 }
                 // Process certificate chain
-                for (int ex1 = 0; ex1 < idx.length; ++ex1)
+                for (int i = 0; i < chain.length; ++i)
                 {
                     // Load primary certificate
-                    if (ex1 == 0)
+                    if (i == 0)
                     {
                         // Create certificate and private key operations
                         //   object
-                        ce = new PrivateKeyOperations(idx[0].getEncoded(), null, key, new String[]
+                        ce = new PrivateKeyOperations(chain[0].getEncoded(), null, key, new String[]
                             {decrypt("q\022#7$g"),
                             decrypt("q\022#/\024C4$\032\011")});
                     }
@@ -269,10 +269,10 @@ final class CertificateHelper extends ConnectionContext
                     else
                     {
                         // Load an issuing certificate object
-                        CertEntry tce = new CertEntry
-                            (idx[ex1].getEncoded(), null);
+                        CertEntry issuer = new CertEntry
+                            (chain[i].getEncoded(), null);
                         // Append it to the primary certificate
-                        if (!tce.appendTo(ce,
+                        if (!issuer.appendTo(ce,
                             false))
                         {
                             // The current and former certificate
@@ -515,19 +515,19 @@ final class CertificateHelper extends ConnectionContext
             return false;
         }
         // Translate certificate chain
-        X509Certificate[] idx = toX509Certificates(cc);
+        X509Certificate[] chain = toX509Certificates(cc);
         try
         {
             // Check the peer side of the connection
             if (client)
             {
                 // Check if the certificate chain can be trusted
-                this.trustManager.checkServerTrusted(idx, decrypt("w)\0063(u)"));
+                this.trustManager.checkServerTrusted(chain, decrypt("w)\0063(u)"));
             }
             else
             {
                 // Check if the certificate chain can be trusted
-                this.trustManager.checkClientTrusted(idx, decrypt("w)\0063(u)"));
+                this.trustManager.checkClientTrusted(chain, decrypt("w)\0063(u)"));
             }
         }
         catch (Exception ex)
@@ -555,20 +555,20 @@ final class CertificateHelper extends ConnectionContext
             return null;
         }
         // Get list of authorized certificate authorities
-        X509Certificate[] idx = this.trustManager.getAcceptedIssuers();
+        X509Certificate[] issuers = this.trustManager.getAcceptedIssuers();
         // Create connection context
         ConnectionContext cc = new ConnectionContext();
         // Add trusted certificate authorities to proposed 
         //   Trusted Issuers list
-        for (int ex = 0; ex < idx.length; ++ex)
+        for (int i = 0; i < issuers.length; ++i)
         {
             try
             {
                 // Add the issuing certificate to the ConnectionContext
-                cc.addEntry(cc.createEntry(new CertEntry(idx[ex].getEncoded(),
+                cc.addEntry(cc.createEntry(new CertEntry(issuers[i].getEncoded(),
                     null), null), 1);
             }
-            catch (Exception ex1)
+            catch (Exception ex)
             {
                 // Suppress certificate
             }
