@@ -204,7 +204,7 @@ final class KeyStoreTrustManager implements X509TrustManager
             //
         }
         
-        return((X509Certificate[])ders);
+        return(ders);
 	}
 
     private void checkCaExtension(X509Certificate cert, int ndx) throws CertificateException

@@ -45,7 +45,7 @@ public class PrivateKeyOperations extends CertEntry {
                     && (privateKey = ((KeyProvider) parent).
                     loadPrivateKey(keyName,
                     (keyAlias = (String) parent.
-                    resolveName((Object) this, true))))
+                    resolveName(this, true))))
                     != null) {
                 int band = mode & 0xffff;
                 String algorithm = null, altAlgorithm = null;
@@ -139,7 +139,7 @@ public class PrivateKeyOperations extends CertEntry {
                     && (privateKey = ((KeyProvider) parent).
                     loadPrivateKey(keyName,
                     (keyAlias = (String) parent.
-                    resolveName((Object) this, true))))
+                    resolveName(this, true))))
                     != null)) {
                 // Try the parent's provider first, then each listed provider.
                 String providerName = null;

@@ -35,7 +35,7 @@ final class SslInputStream extends FileInputStream {
         int n = read(oneByte, 0, 1);
         if (n == -1)
             return -1;
-        return (int)(oneByte[0] & 0xff);
+        return oneByte[0] & 0xff;
     }
 
     public int read(byte readBuffer[], int offset, int length)
@@ -43,8 +43,7 @@ final class SslInputStream extends FileInputStream {
         SslTransport connection;
         if ((connection = this.connection) == null)
             throw new IOException(decode(""));
-        int n = connection.read(readBuffer, offset, length);
-        return n;
+        return connection.read(readBuffer, offset, length);
     }
 
     public int available() throws IOException {

@@ -77,7 +77,7 @@ public class SecureHttpConnection extends HttpURLConnection {
         excludedHeaders = new String[]{decode("@|\034*F=O\006&W\177|\032(^dg\034<"), decode("Q{\007:Pbg\0113Kya\035")};
     }  //-- static initializer
 
-    protected SecureHttpConnection(URL url, ServerConfig config2) throws IOException {
+    protected SecureHttpConnection(URL url, ServerConfig config) throws IOException {
         super(url);
         drainBuffer = new byte[128];
         outputStream = null;
@@ -95,11 +95,11 @@ public class SecureHttpConnection extends HttpURLConnection {
         followRedirects = true;
         pendingException = null;
         reusableClient = null;
-        config = config2;
+        this.config = config;
     }
 
-    public SecureHttpConnection(URL url, String s, int i) throws IOException {
-        this(url, new ServerConfig(s,i));
+    public SecureHttpConnection(URL url, String proxyHost, int proxyPort) throws IOException {
+        this(url, new ServerConfig(proxyHost, proxyPort));
     }
 
     public static void setAuthHandler(AuthHandler authHandler) {
