@@ -92,7 +92,7 @@ public class SslEngine extends SslTransport {
 
     /** The JDK protocol names of the context's flags. */
     private static String[] protocols(SslLiteContext context) {
-        List names = new ArrayList();
+        List<String> names = new ArrayList<>();
         if (context.firstEnabled) {
             names.add("TLSv1.2");
         }
@@ -103,7 +103,7 @@ public class SslEngine extends SslTransport {
             names.add("TLSv1");
             names.add("TLSv1.1");
         }
-        return (String[]) names.toArray(new String[0]);
+        return names.toArray(new String[0]);
     }
 
     /** A chain of entries for certificates, or null for none. */
@@ -117,11 +117,11 @@ public class SslEngine extends SslTransport {
 
     /** The certificates of a chain of entries. */
     private static X509Certificate[] toCertificates(CertEntry chain) {
-        List certs = new ArrayList();
+        List<X509Certificate> certs = new ArrayList<>();
         for (CertEntry e = chain; e != null; e = e.getNext() == e ? null : e.getNext()) {
             certs.add(e.certificate);
         }
-        return (X509Certificate[]) certs.toArray(new X509Certificate[0]);
+        return certs.toArray(new X509Certificate[0]);
     }
 
     /** The identity the context's managers choose for a key type of the JDK. */
@@ -137,7 +137,7 @@ public class SslEngine extends SslTransport {
             if (issuers != null && issuers.length > 0) {
                 java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
                 for (int i = 0; i < issuers.length; i++) {
-                    ConnectionContext.writeName(out, (javax.security.auth.x500.X500Principal) issuers[i]);
+                    ConnectionContext.writeName(out, (X500Principal) issuers[i]);
                 }
                 names = out.toByteArray();
             }
@@ -224,12 +224,12 @@ public class SslEngine extends SslTransport {
         /** The issuers named in the certificate request. */
         public X509Certificate[] getAcceptedIssuers() {
             byte[] names = context.trustedIssuers();
-            List issuers = new ArrayList();
+            List<X509Certificate> issuers = new ArrayList<>();
             for (int i = 0, n; i + 2 <= names.length; i += 2 + n) {
                 n = (names[i] & 0xff) << 8 | names[i + 1] & 0xff;
                 issuers.add(new IssuerName(new X500Principal(java.util.Arrays.copyOfRange(names, i + 2, i + 2 + n))));
             }
-            return (X509Certificate[]) issuers.toArray(new X509Certificate[0]);
+            return issuers.toArray(new X509Certificate[0]);
         }
     }
 

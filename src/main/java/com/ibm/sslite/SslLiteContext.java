@@ -15,7 +15,7 @@ public class SslLiteContext {
     protected boolean clientAuthEnabled;
     protected boolean clientSide;
     private String[] cipherSuites = new String[0];
-    private final Vector managers = new Vector();
+    private final Vector<ConnectionContext> managers = new Vector<>();
 
     /** Enable the suites named in a space-separated list. */
     public void setCipherSuites(String suites) {
@@ -24,7 +24,7 @@ public class SslLiteContext {
     }
 
     public String[] getEnabledCipherSuites() {
-        return (String[]) cipherSuites.clone();
+        return cipherSuites.clone();
     }
 
     public void addManager(ConnectionContext manager) {
@@ -37,7 +37,7 @@ public class SslLiteContext {
      */
     CertEntry chooseIdentity(byte[] issuers, int sc, boolean server) {
         for (int i = 0; i < managers.size(); i++) {
-            ConnectionContext m = (ConnectionContext) managers.get(i);
+            ConnectionContext m = managers.get(i);
             CertEntry[] found = issuers == null ? new CertEntry[] {m.chooseIdentity(sc, false, server)}
                     : m.chooseIdentities(issuers, 0, issuers.length, sc, server);
             CertEntry identity = found == null ? null : found[0];
@@ -52,7 +52,7 @@ public class SslLiteContext {
     byte[] trustedIssuers() {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < managers.size(); i++) {
-            byte[] names = ((ConnectionContext) managers.get(i)).trustedIssuersBytes();
+            byte[] names = managers.get(i).trustedIssuersBytes();
             if (names != null) {
                 out.write(names, 0, names.length);
             }
@@ -67,7 +67,7 @@ public class SslLiteContext {
     /** Whether a manager trusts the peer's chain. */
     protected boolean verifyPeerChain(Object session, CertEntry peerChain) {
         for (int i = 0; i < managers.size(); i++) {
-            if (((ConnectionContext) managers.get(i)).verifyCertificateChain(peerChain, ((SessionState) session).clientSide)) {
+            if (managers.get(i).verifyCertificateChain(peerChain, ((SessionState) session).clientSide)) {
                 return true;
             }
         }
