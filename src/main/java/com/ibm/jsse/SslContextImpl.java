@@ -55,7 +55,7 @@ final class SslContextImpl extends SslLiteContext
     private final int  modeSecondOnly = 30;
     private final int  modeThirdOnly = 31;
     private final int     modeAll = 10;
-    private final int[]   protocolModes = { 20, 30, 31, 31, 10, 0 };
+    private final int[]   protocolModes = { modeFirstOnly, modeSecondOnly, modeThirdOnly, modeThirdOnly, modeAll, modeDefault };
     private final String[] protocolNames = {
             decodeString("Yb5ah#\034"),
             decodeString("Yb5ah#\035"),

@@ -119,7 +119,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 int rc = https.getResponseCode();
                 if ((rc >= HttpURLConnection.HTTP_MULT_CHOICE) &&
                     (rc <= 307) &&
-                    (rc != 306) && (rc != 304)) {
+                    (rc != 306) && (rc != HttpURLConnection.HTTP_NOT_MODIFIED)) {
                     URL base=https.getURL();
                     String loc = https.getHeaderField(decode("\\a\0203Kya\035"));
                     URL target=null;
@@ -267,7 +267,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 }
                 responseStream = new ResponseStream(this, httpClient.getInputStream());
                 responseCode = getResponseCode();
-                if (responseCode == 407) {
+                if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                     AuthChallengeList proxyChallenge = new AuthChallengeList(decode("@|\034*F=O\006&Wu`\007;\\qz\026"), responseHeaders);
                     if (proxyAuthRetry) {
                         String pai = responseHeaders.get(decode("@|\034*F=O\006&Wu`\007;\\qz\032=Q=G\0354P"));
@@ -295,7 +295,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 } // if
                 if (proxyScheme != null)
                     proxyScheme.complete();
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     serverChallenge = new AuthChallengeList(decode("GY$\177~ez\0337Qdg\0203Ku"), responseHeaders);
                     String wa = serverChallenge.getChallenge();
                     if (serverAuthRetry) {
@@ -362,7 +362,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                         serverScheme.complete();
                     } // else
                 } // if
-                if (responseCode == 200) processAuthResponse(false);
+                if (responseCode == HttpURLConnection.HTTP_OK) processAuthResponse(false);
                 else pendingAuth = false;
                 if (!handleRedirect()) {
                     int expectedLen=-1;
@@ -383,7 +383,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                         }
                     }
                     if (responseCode >= 400) {
-                        if (responseCode == 404 || responseCode == 410)
+                        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_GONE)
                             throw new FileNotFoundException(url.toString());
                         else if (System.getProperty(decode("zo\0053\021fk\001!V\177`")).compareTo(decode("! G")) >= 0)
                             throw new IOException(decode("") + responseCode + decode("") + url.toString());
@@ -405,9 +405,9 @@ public class SecureHttpConnection extends HttpURLConnection {
             throw ex;
         }
         finally {
-            if (responseCode == 407 && proxyScheme != null)
+            if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH && proxyScheme != null)
                 proxyScheme.release();
-            else if (responseCode == 401 && serverScheme != null)
+            else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && serverScheme != null)
                 serverScheme.release();
         } // finally
     } //-- getInputStream
@@ -452,7 +452,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 st.nextToken(); //skip version
                 statusCode = Integer.parseInt(st.nextToken().trim());
                 boolean retry = false;
-                if (statusCode == 407) {
+                if (statusCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                     AuthChallengeList authChallenge = new AuthChallengeList(decode("@|\034*F=O\006&Wu`\007;\\qz\026"), responseHeaders);
                     if (!proxyAuthRetry) {
                         as = chooseAuth(as, authChallenge);
@@ -483,15 +483,15 @@ public class SecureHttpConnection extends HttpURLConnection {
                 } else {
                     if (as != null)
                         as.complete();
-                    if (statusCode != 200)
+                    if (statusCode != HttpURLConnection.HTTP_OK)
                         resetConnection();
                 }
-                if (i < maxAttempts && statusCode == 200)
+                if (i < maxAttempts && statusCode == HttpURLConnection.HTTP_OK)
                     break;
                 throw new IOException(decode("") + linebuff + "");
             }
         } finally {
-            if (statusCode == 407 && as != null)
+            if (statusCode == HttpURLConnection.HTTP_PROXY_AUTH && as != null)
                 as.release();
         }
         // Remove the proxy authorization header once the tunnel is established.
@@ -907,7 +907,7 @@ public class SecureHttpConnection extends HttpURLConnection {
     private boolean handleRedirect() throws IOException {
         if (!getInstanceFollowRedirects()) return false;
         int rc = getResponseCode();
-        if (rc < HttpURLConnection.HTTP_MULT_CHOICE || rc > 307 || rc == 306 || rc == 304)
+        if (rc < HttpURLConnection.HTTP_MULT_CHOICE || rc > 307 || rc == 306 || rc == HttpURLConnection.HTTP_NOT_MODIFIED)
         {
             return false;
         }
@@ -925,7 +925,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 }
                 resetConnection();
                 responseHeaders = new HeaderTable();
-                if (rc == 305) {
+                if (rc == HttpURLConnection.HTTP_USE_PROXY) {
                     connectViaProxy(url, target.getHost(), target.getPort());
                     requestHeaders.setLine(0, method + " " + httpClient.getRequestPath() + " " + decode("XZ'\002\020! B"), null);
                     connected = true;
