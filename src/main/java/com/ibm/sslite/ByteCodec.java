@@ -6,9 +6,6 @@ import java.security.MessageDigest;
  * Bytes held for an entry, and the byte conversions of the key store layer.
  */
 public class ByteCodec {
-    /** Transform mode: MD5 and SHA-1 digests concatenated, as signed for SSL. */
-    static final int MODE_U = CertEntry.MODE_C;
-
     final byte[] bytes;
 
     public ByteCodec(byte[] bytes) {
@@ -16,21 +13,21 @@ public class ByteCodec {
     }
 
     /**
-     * Digest data for a signature mode: MODE_A MD5, MODE_B SHA-1, MODE_C
-     * (and MODE_U) MD5 and SHA-1 concatenated, MODE_D SHA-256. The result is
-     * written to out at outOffset when out is given, and returned.
+     * Digest data for a signature mode of CertEntry: MD5, SHA-1, both
+     * concatenated, or SHA-256. The result is written to out at outOffset
+     * when out is given, and returned.
      */
     static byte[] transform(int mode, int flags, byte[] data, int off, int len, byte[] out, int outOffset) {
         try {
             byte[] result;
-            if (mode == CertEntry.MODE_C) {
+            if (mode == CertEntry.MODE_MD5_SHA1) {
                 byte[] md5 = digest("MD5", data, off, len);
                 byte[] sha = digest("SHA-1", data, off, len);
                 result = new byte[md5.length + sha.length];
                 System.arraycopy(md5, 0, result, 0, md5.length);
                 System.arraycopy(sha, 0, result, md5.length, sha.length);
             } else {
-                result = digest(mode == CertEntry.MODE_A ? "MD5" : mode == CertEntry.MODE_B ? "SHA-1" : "SHA-256",
+                result = digest(mode == CertEntry.MODE_MD5 ? "MD5" : mode == CertEntry.MODE_SHA1 ? "SHA-1" : "SHA-256",
                         data, off, len);
             }
             if (out != null) {

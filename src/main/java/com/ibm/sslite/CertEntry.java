@@ -14,7 +14,7 @@ import java.util.Arrays;
  */
 public class CertEntry {
     /** Signature modes: MD5, SHA-1, MD5 and SHA-1 (SSL), SHA-256. */
-    public static final int MODE_A = 1, MODE_B = 2, MODE_C = 3, MODE_D = 4;
+    public static final int MODE_MD5 = 1, MODE_SHA1 = 2, MODE_MD5_SHA1 = 3, MODE_SHA256 = 4;
 
     /** 1 certificate only, 2 certificate with key, 5 key only. */
     int kind;

@@ -40,7 +40,7 @@ class NativeKeyEngine extends CertEntry {
         if (band != 0) {
             if ((band & ~7) != 0
                     || (mode & 0x1000000) != 0
-                    && band != CertEntry.MODE_C) {
+                    && band != CertEntry.MODE_MD5_SHA1) {
                 throw new KeyStoreException2(1);
             }
 
@@ -52,8 +52,8 @@ class NativeKeyEngine extends CertEntry {
         boolean recovered = false;
         for (;;) {
             try {
-                return NativeBridge.sign(data, position, length, this, band == CertEntry.MODE_A
-                        ? 32771 : (band == CertEntry.MODE_B
+                return NativeBridge.sign(data, position, length, this, band == CertEntry.MODE_MD5
+                        ? 32771 : (band == CertEntry.MODE_SHA1
                         ? 32772 : 32776));
             } catch (Throwable x) {
                 if (recovered || !x.getClass().getName().equals(decodeName(""))) {

@@ -53,7 +53,7 @@ public class PrivateKeyOperations extends CertEntry {
                     if ((mode & 0x1000000) != 0) {
                         throw new KeyStoreException2(1);
                     } else {
-                        if (band == CertEntry.MODE_B) {
+                        if (band == CertEntry.MODE_SHA1) {
                             algorithm = decodeString("\014\177\0308\0006C1M$\036");
                         } else if (band == 0) {
                             algorithm = decodeString("\021x\027L\0006C1M$\036");
@@ -63,21 +63,21 @@ public class PrivateKeyOperations extends CertEntry {
                     }
                 } else if (band != 0) {
                     if ((band & ~7) != 0
-                            || (mode & 0x1000000) != 0 && band != CertEntry.MODE_C)
+                            || (mode & 0x1000000) != 0 && band != CertEntry.MODE_MD5_SHA1)
                     {
                         throw new KeyStoreException2(1);
                     }
-                    if (band == CertEntry.MODE_B) {
+                    if (band == CertEntry.MODE_SHA1) {
                         algorithm = decodeString("\014\177\0308\0006C1[$\036");
-                    } else if (band == CertEntry.MODE_A) {
+                    } else if (band == CertEntry.MODE_MD5) {
                         algorithm = decodeString("\022sl~\036+_\013Z6");
-                    } else if (band == CertEntry.MODE_C) {
-                        data = ByteCodec.transform(ByteCodec.MODE_U, 0, data, off, len, null, 0);
+                    } else if (band == CertEntry.MODE_MD5_SHA1) {
+                        data = ByteCodec.transform(CertEntry.MODE_MD5_SHA1, 0, data, off, len, null, 0);
                         off = 0;
                         len = data.length;
                         algorithm = decodeString("\021x\027L\0006C1[$\036");
                         altAlgorithm = decodeString("");
-                    } else if (band == CertEntry.MODE_D) {
+                    } else if (band == CertEntry.MODE_SHA256) {
                         algorithm = decodeString("\014\177\030;Bi@0}\037\015d\030");
                     } else {
                         throw new KeyStoreException2(1);

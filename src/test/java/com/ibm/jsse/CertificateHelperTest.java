@@ -67,7 +67,7 @@ class CertificateHelperTest {
 		CertificateHelper direct = helper(km);
 		CertEntry plain = direct.loadIdentity("rsa");
 		assertFalse(plain instanceof PrivateKeyOperations);
-		assertThrows(KeyStoreException2.class, () -> plain.generateSignature(new byte[1], 0, 1, CertEntry.MODE_B));
+		assertThrows(KeyStoreException2.class, () -> plain.generateSignature(new byte[1], 0, 1, CertEntry.MODE_SHA1));
 		CertEntry ops = helper(opaqueKm).loadIdentity("rsa");
 		assertTrue(ops instanceof PrivateKeyOperations);
 		assertArrayEquals(TestKeys.inter.getEncoded(), ops.getNext().getEncoded());
@@ -75,7 +75,7 @@ class CertificateHelperTest {
 		java.security.Signature v = java.security.Signature.getInstance("SHA1withRSA");
 		v.initVerify(TestKeys.leaf);
 		v.update(data);
-		assertTrue(v.verify(ops.generateSignature(data, 0, data.length, CertEntry.MODE_B)));
+		assertTrue(v.verify(ops.generateSignature(data, 0, data.length, CertEntry.MODE_SHA1)));
 		assertNull(direct.loadIdentity("nope"));
 	}
 }

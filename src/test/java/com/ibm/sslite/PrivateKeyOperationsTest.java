@@ -31,14 +31,14 @@ class PrivateKeyOperationsTest {
 	void signsInEachModeWithRsa() throws Exception {
 		PrivateKeyOperations ops = new PrivateKeyOperations(TestKeys.leaf.getEncoded(), "leaf", TestKeys.key("leaf"), PROVIDERS);
 		PublicKey pub = TestKeys.leaf.getPublicKey();
-		assertTrue(verifies("MD5withRSA", pub, DATA, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_A)));
-		assertTrue(verifies("SHA1withRSA", pub, DATA, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_B)));
-		assertTrue(verifies("SHA256withRSA", pub, DATA, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_D)));
+		assertTrue(verifies("MD5withRSA", pub, DATA, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_MD5)));
+		assertTrue(verifies("SHA1withRSA", pub, DATA, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_SHA1)));
+		assertTrue(verifies("SHA256withRSA", pub, DATA, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_SHA256)));
 		byte[] md5sha = concat(MessageDigest.getInstance("MD5").digest(DATA), MessageDigest.getInstance("SHA-1").digest(DATA));
-		assertTrue(verifies("NONEwithRSA", pub, md5sha, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_C)));
-		assertTrue(verifies("NONEwithRSA", pub, md5sha, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_C | 0x1000000)));
+		assertTrue(verifies("NONEwithRSA", pub, md5sha, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_MD5_SHA1)));
+		assertTrue(verifies("NONEwithRSA", pub, md5sha, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_MD5_SHA1 | 0x1000000)));
 		assertTrue(verifies("NONEwithRSA", pub, md5sha, ops.generateSignature(md5sha, 0, md5sha.length, 0)));
-		for (int refused : new int[] {5, 8, CertEntry.MODE_A | 0x1000000})
+		for (int refused : new int[] {5, 8, CertEntry.MODE_MD5 | 0x1000000})
 			assertThrows(KeyStoreException2.class, () -> ops.generateSignature(DATA, 0, DATA.length, refused));
 	}
 
@@ -47,10 +47,10 @@ class PrivateKeyOperationsTest {
 		byte[] der = TestKeys.GEN.getCertificate("dsa").getEncoded();
 		PrivateKeyOperations ops = new PrivateKeyOperations(der, "dsa", TestKeys.key("dsa"), PROVIDERS);
 		PublicKey pub = TestKeys.GEN.getCertificate("dsa").getPublicKey();
-		assertTrue(verifies("SHA1withDSA", pub, DATA, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_B)));
+		assertTrue(verifies("SHA1withDSA", pub, DATA, ops.generateSignature(DATA, 0, DATA.length, CertEntry.MODE_SHA1)));
 		byte[] sha = MessageDigest.getInstance("SHA-1").digest(DATA);
 		assertTrue(verifies("NONEwithDSA", pub, sha, ops.generateSignature(sha, 0, sha.length, 0)));
-		for (int refused : new int[] {CertEntry.MODE_A, CertEntry.MODE_B | 0x1000000})
+		for (int refused : new int[] {CertEntry.MODE_MD5, CertEntry.MODE_SHA1 | 0x1000000})
 			assertThrows(KeyStoreException2.class, () -> ops.generateSignature(DATA, 0, DATA.length, refused));
 		assertThrows(KeyStoreException2.class, () -> ops.decrypt(0, null, DATA, 0, DATA.length));
 	}
