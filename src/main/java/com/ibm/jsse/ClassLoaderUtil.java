@@ -13,10 +13,10 @@ final class ClassLoaderUtil
     // The files of a path list.
     static File[] parsePath(String path)
     {
-        ArrayList files = new ArrayList();
+        ArrayList<File> files = new ArrayList<>();
         for (StringTokenizer st = new StringTokenizer(path, File.pathSeparator); st.hasMoreTokens(); )
             files.add(new File(st.nextToken()));
-        return (File[]) files.toArray(new File[0]);
+        return files.toArray(new File[0]);
     }
 
     // The loader takes the platform's URL handlers.

@@ -41,7 +41,7 @@ class HttpClient {
     /** Taken from the kept clients: its server may have closed it while it was idle. */
     boolean reused;
     /** The requests go through a proxy. */
-    boolean persistent;
+    boolean usingProxy;
 
     HttpClient(URL url, String proxyHost, int proxyPort) throws IOException {
         this.url = url;
@@ -49,7 +49,7 @@ class HttpClient {
         if (proxyHost != null) {
             this.proxyHost = proxyHost;
             this.proxyPort = proxyPort;
-            persistent = true;
+            usingProxy = true;
             tunnel = https;
             socket = new Socket(proxyHost, proxyPort);
         } else if (https) {
@@ -125,7 +125,7 @@ class HttpClient {
         socket = HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, url.getHost(), port(url), true);
         ((SSLSocket) socket).startHandshake();
         tunnel = false;
-        persistent = false; // the requests go to the server now
+        usingProxy = false; // the requests go to the server now
         streams();
     }
 
@@ -135,7 +135,7 @@ class HttpClient {
 
     /** The absolute URL through a proxy for http, else the file. */
     String getRequestPath() {
-        if (persistent && !"https".equals(url.getProtocol())) {
+        if (usingProxy && !"https".equals(url.getProtocol())) {
             String s = url.toExternalForm();
             int hash = s.indexOf('#');
             return hash < 0 ? s : s.substring(0, hash);
@@ -205,7 +205,7 @@ class HttpClient {
                 }
             }
         } while (status.matches("HTTP/\\S+\\s+1\\d\\d.*"));
-        String connection = headers.get(persistent ? "Proxy-Connection" : "Connection");
+        String connection = headers.get(usingProxy ? "Proxy-Connection" : "Connection");
         if (connection == null) {
             connection = headers.get("Connection");
         }

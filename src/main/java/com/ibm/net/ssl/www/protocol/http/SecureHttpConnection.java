@@ -735,12 +735,12 @@ public class SecureHttpConnection extends HttpURLConnection {
 
             // support use of TCP keepalive
             if (!retried && httpClient.isKeepAlive()) {
-                if (httpClient.persistent) {
+                if (httpClient.usingProxy) {
                     requestHeaders.putIfAbsent(decode("@|\034*F=M\034<Qum\007;P~"), decode("{k\026\"\022qb\032$Z"));
                 } else
                     requestHeaders.putIfAbsent(decode("Sa\035<Zsz\032=Q"), decode("{k\026\"\022qb\032$Z"));
             } // if
-            if (httpClient.persistent) addProxyHeaders(requestHeaders);
+            if (httpClient.usingProxy) addProxyHeaders(requestHeaders);
             long datevalue = getIfModifiedSince();
             if (datevalue != 0) {
                 Date date = new Date(datevalue);
