@@ -647,10 +647,10 @@ public class SecureHttpConnection extends HttpURLConnection {
             if (realm == null)
                 realm = "";
             requestedAuth = AuthScheme.find(url, realm, authScheme);
-            InetAddress iaProxy=null;
+            InetAddress iaServer=null;
             if (requestedAuth == null) {
                 try {
-                    iaProxy=InetAddress.getByName(url.getHost());
+                    iaServer=InetAddress.getByName(url.getHost());
                 } catch (UnknownHostException uhe) {
                 }
             }
@@ -664,7 +664,7 @@ public class SecureHttpConnection extends HttpURLConnection {
             if (requestedAuth == null) {
                 if (authScheme == 'B') {
                     PasswordAuthentication passwdAuth =
-                        requestPasswordAuth(url.getHost(), iaProxy,
+                        requestPasswordAuth(url.getHost(), iaServer,
                                             port, url.getProtocol(),
                                             realm, scheme);
                     if (passwdAuth != null)
@@ -672,7 +672,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                 }
                 if (authScheme == 'D') {
                     PasswordAuthentication passwdAuth =
-                        requestPasswordAuth(url.getHost(), iaProxy,
+                        requestPasswordAuth(url.getHost(), iaServer,
                                             port, url.getProtocol(), realm, scheme);
                     if (passwdAuth != null) {
                         digestState = new DigestState();
@@ -690,7 +690,7 @@ public class SecureHttpConnection extends HttpURLConnection {
                     }
                     PasswordAuthentication passwdAuth = null;
                     if (!serverNegotiated)
-                        passwdAuth = requestPasswordAuth(url.getHost(), iaProxy, port, url.getProtocol(), "", scheme);
+                        passwdAuth = requestPasswordAuth(url.getHost(), iaServer, port, url.getProtocol(), "", scheme);
                     serverNegotiated=false;
                     requestedAuth = new NtlmAuthentication(false, actualURL, passwdAuth);
                 }
